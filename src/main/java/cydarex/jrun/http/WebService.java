@@ -8,6 +8,7 @@ import cydarex.jrun.util.RB;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -75,7 +76,7 @@ public class WebService extends NetworkService {
                 .getServletRequest();
             if (http == null) {
                 // create a new endpoint
-                http = new WebEndpoint(this, accept(), getTimeout()); 
+                http = createEndpoint(this, accept(), getTimeout());
             } else {
                 // There was one in place
                 http.setSocket(accept()); // this accepts connections
@@ -98,6 +99,11 @@ public class WebService extends NetworkService {
             return null;
         }
     }       
+
+
+    protected WebEndpoint createEndpoint(WebService service, Socket socket, int timeout) throws IOException {
+        return new WebEndpoint(service, socket, timeout);
+    }
 
 
     /**

@@ -97,6 +97,11 @@ public class NonPooledDataSource implements DataSource, Serializable {
 	writer = out;
     }
 
+    // JDBC 4 members: no parent logger, and nothing is wrapped
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException { throw new java.sql.SQLFeatureNotSupportedException(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw new SQLException(iface.getName()); }
+    public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
+
     public Connection getConnection() throws SQLException {
 	if (driver == null)
 	    throw new SQLException(RB.getString(this, "NonPooledDataSource.error.jdbc_driver"));

@@ -147,6 +147,11 @@ public class PooledDataSource
     public void setLogWriter(PrintWriter out) throws SQLException {
 	writer = out;
     }
+
+    // JDBC 4 members: no parent logger, and nothing is wrapped
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException { throw new java.sql.SQLFeatureNotSupportedException(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw new SQLException(iface.getName()); }
+    public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
     
     private boolean authenticate(String user,String password,String user2,
                                  String password2) {

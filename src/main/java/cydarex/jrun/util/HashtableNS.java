@@ -1,0 +1,41 @@
+package cydarex.jrun.util;
+
+import cydarex.jrun.NameSpace;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * A flat NameSpace kept in a Hashtable: each name is a key, so null names and objects are not
+ * allowed.
+ */
+public class HashtableNS extends Hashtable implements NameSpace {
+
+    public HashtableNS() {
+        super();
+    }
+
+    public void bindName(String name, Object object) {
+        put(name, object);
+    }
+
+    public void unbindName(String name) {
+        remove(name);
+    }
+
+    public Object resolveName(String name) {
+        return get(name);
+    }
+
+    public boolean containsName(String name) {
+        return containsKey(name);
+    }
+
+    public int getNameCount() {
+        return size();
+    }
+
+    public Enumeration getNames() {
+        return keys();
+    }
+}

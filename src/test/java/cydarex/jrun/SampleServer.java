@@ -1,0 +1,161 @@
+package cydarex.jrun;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Stream;
+
+import unnamed.JRun;
+
+/**
+ * A copy of the shipped sample server in a temporary root, started in a child JVM the way a user
+ * starts it (unnamed.JRun -start dir key=value...), with free loopback ports.
+ */
+public class SampleServer {
+    public final File root;
+    public final File dir;
+    public final int webPort = freePort();
+    public final int controlPort = freePort();
+    public final File log;
+    private Process process;
+
+    public SampleServer() throws IOException {
+        root = Files.createTempDirectory("sample").toFile();
+        copy(Paths.get("sample"), root.toPath());
+        dir = new File(root, "servers/default");
+        log = new File(root, "server.log");
+    }
+
+    public static int freePort() {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** Writes a file under the server directory. */
+    public File write(String path, String text) throws IOException {
+        File f = new File(dir, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
+        return f;
+    }
+
+    /** The port settings, then the given key=value settings. */
+    public String[] settings(String... extra) {
+        List<String> args = new ArrayList<>();
+        args.add("web.endpoint.main.port=" + webPort);
+        args.add("control.endpoint.main.port=" + controlPort);
+        args.addAll(Arrays.asList(extra));
+        return args.toArray(new String[0]);
+    }
+
+    /** A child JVM running unnamed.JRun with these arguments, its output going to the log. */
+    public static Process java(File log, String... args) throws IOException {
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "--add-exports", "java.base/sun.net.smtp=ALL-UNNAMED",
+                "--add-exports", "java.base/sun.net.www.protocol.file=ALL-UNNAMED",
+                "-cp", System.getProperty("java.class.path"), "unnamed.JRun"));
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+    }
+
+    /** Starts the server and waits until its web port answers. */
+    public SampleServer start(String... extra) throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList("-start", dir.getPath()));
+        args.addAll(Arrays.asList(settings(extra)));
+        process = java(log, args.toArray(new String[0]));
+        for (int i = 0; i < 300; i++) {
+            if (!process.isAlive()) {
+                throw new IllegalStateException("server ended:\n" + log());
+            }
+            try (Socket s = new Socket("127.0.0.1", webPort)) {
+                return this;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("server did not start:\n" + log());
+    }
+
+    public Process process() {
+        return process;
+    }
+
+    public String log() throws IOException {
+        return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1) : "";
+    }
+
+    /** Runs a command (-stop, -status ...) in this JVM; returns the exit code it asked for, or -1. */
+    public int command(String command) throws IOException {
+        final int[] code = {-1};
+        JRun.setExitHandler(c -> code[0] = c);
+        List<String> args = new ArrayList<>(Arrays.asList(command, dir.getPath()));
+        args.addAll(Arrays.asList(settings()));
+        JRun.main(args.toArray(new String[0]));
+        return code[0];
+    }
+
+    /** Stops the server through its control port and waits for the process to end. */
+    public void stop() throws Exception {
+        if (process != null && process.isAlive()) {
+            command("-stop");
+            if (!process.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
+                process.destroyForcibly();
+            }
+        }
+    }
+
+    /** Sends a raw HTTP request and returns the whole response as text. */
+    public String http(String request) throws IOException {
+        try (Socket s = new Socket("127.0.0.1", webPort)) {
+            s.setSoTimeout(30000);
+            OutputStream out = s.getOutputStream();
+            out.write(request.getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            return read(s.getInputStream());
+        }
+    }
+
+    /** GET of a path with Connection: close. */
+    public String get(String path) throws IOException {
+        return http("GET " + path + " HTTP/1.0\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n");
+    }
+
+    static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0; ) {
+            buf.write(b, 0, n);
+        }
+        return new String(buf.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+}

@@ -1,0 +1,101 @@
+/*
+ * Stand-in for outside code that no package registry serves: the EJB container class
+ * (cydarex.ejipt.Ejipt) that ejb/EjbService starts and ejb/EjbServer extends. The container is
+ * not rebuilt: this class deploys no beans, and only gives the server the calls it makes and
+ * the UserTransaction name it looks up.
+ */
+package cydarex.ejipt;
+
+import java.util.Enumeration;
+import java.util.Properties;
+
+import javax.naming.Reference;
+
+/**
+ * A container that starts and stops without beans. While started, the name
+ * "javax.transaction.UserTransaction" of ContextFactory holds a Reference to that type; no
+ * transaction manager stands behind it.
+ */
+public class Ejipt {
+    public static final String USER_TRANSACTION = "javax.transaction.UserTransaction";
+
+    public Ejipt() {
+        this(false);
+    }
+
+    /**
+     * @param inServer true when the container runs inside the server's VM (not used here)
+     */
+    public Ejipt(boolean inServer) {
+    }
+
+    /**
+     * Sets the system properties that name the container's class server, which the naming
+     * provider URL is built from (ejipt://host:port), unless they are set already.
+     */
+    public static void prepareEnvironment(boolean inServer) {
+        if (System.getProperty("ejipt.classServer.host") == null)
+            System.setProperty("ejipt.classServer.host", "localhost");
+        if (System.getProperty("ejipt.classServer.port") == null)
+            System.setProperty("ejipt.classServer.port", "0");
+    }
+
+    /**
+     * Copies container settings into the system properties; null adds none.
+     */
+    public static void prepareProperties(Properties props) {
+        if (props == null)
+            return;
+        for (Enumeration e = props.propertyNames(); e.hasMoreElements();) {
+            String name = (String) e.nextElement();
+            System.setProperty(name, props.getProperty(name));
+        }
+    }
+
+    public void start() throws Exception {
+        ContextFactory.bindings.put(USER_TRANSACTION, new Reference(USER_TRANSACTION));
+        logMessage("EJB container stand-in started; no beans are deployed.");
+    }
+
+    public void stop() throws Exception {
+        ContextFactory.bindings.remove(USER_TRANSACTION);
+        logMessage("EJB container stand-in stopped.");
+    }
+
+    /**
+     * Remote objects would be exported on this port (0: any); the stand-in has none.
+     */
+    public void export(int port) throws Exception {
+    }
+
+    public void unexport() throws Exception {
+    }
+
+    /**
+     * The loader for bean stubs; without beans it is the loader of the container itself.
+     */
+    public ClassLoader getStubLoader() {
+        return getClass().getClassLoader();
+    }
+
+    public void logMessage(String msg) {
+        System.out.println(msg);
+    }
+
+    public void logWarning(String msg) {
+        System.err.println(msg);
+    }
+
+    public void logError(String msg) {
+        System.err.println(msg);
+    }
+
+    public void logException(Exception e) {
+        e.printStackTrace();
+    }
+
+    public void logException(String msg, Exception e) {
+        System.err.println(msg);
+        e.printStackTrace();
+    }
+}
