@@ -67,6 +67,28 @@ public class SampleServer {
         return f;
     }
 
+    /**
+     * Compiles Java sources (file name, then text, in pairs) into a directory under the server
+     * directory, e.g. "default-app/WEB-INF/classes".
+     */
+    public File compile(String into, String... namesAndTexts) throws IOException {
+        File out = new File(dir, into);
+        out.mkdirs();
+        File src = Files.createTempDirectory("src").toFile();
+        List<String> args = new ArrayList<>(Arrays.asList("-nowarn", "-d", out.getPath(),
+                "-cp", System.getProperty("java.class.path")));
+        for (int i = 0; i < namesAndTexts.length; i += 2) {
+            File f = new File(src, namesAndTexts[i]);
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), namesAndTexts[i + 1].getBytes(StandardCharsets.ISO_8859_1));
+            args.add(f.getPath());
+        }
+        if (javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0) {
+            throw new IllegalStateException("compile failed");
+        }
+        return out;
+    }
+
     /** The port settings, then the given key=value settings. */
     public String[] settings(String... extra) {
         List<String> args = new ArrayList<>();
