@@ -98,13 +98,13 @@ public class SampleServer {
         return args.toArray(new String[0]);
     }
 
-    /** A child JVM running unnamed.JRun with these arguments, its output going to the log. */
+    /** A child JVM on the test class path, running [-Dkey=value...] main args..., its output going to the log. */
     public static Process java(File log, String... args) throws IOException {
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "--add-exports", "java.base/sun.net.smtp=ALL-UNNAMED",
                 "--add-exports", "java.base/sun.net.www.protocol.file=ALL-UNNAMED",
-                "-cp", System.getProperty("java.class.path"), "unnamed.JRun"));
+                "-cp", System.getProperty("java.class.path")));
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
@@ -112,7 +112,7 @@ public class SampleServer {
 
     /** Starts the server and waits until its web port answers. */
     public SampleServer start(String... extra) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("-start", dir.getPath()));
+        List<String> args = new ArrayList<>(Arrays.asList("unnamed.JRun", "-start", dir.getPath()));
         args.addAll(Arrays.asList(settings(extra)));
         process = java(log, args.toArray(new String[0]));
         for (int i = 0; i < 300; i++) {

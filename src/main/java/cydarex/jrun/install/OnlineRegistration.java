@@ -33,7 +33,9 @@ public class OnlineRegistration
 		try
 		{
 			//open a socket connection
-			soc = new Socket("syndication.appserver-vendor.example", 80);
+			// The registration.host and registration.port system properties can point it elsewhere.
+			soc = new Socket(System.getProperty("registration.host", "syndication.appserver-vendor.example"),
+				Integer.getInteger("registration.port", 80).intValue());
 			//send the query string to the server
 			soc.getOutputStream().write(query.getBytes("ISO-8859-1"));
 		}
