@@ -19,34 +19,13 @@ import javax.naming.spi.InitialContextFactory;
 
 /**
  * Hands out contexts over one flat table of names for the whole VM. Ejipt.start() binds
- * "javax.transaction.UserTransaction"; the JMS connection factories are bound below.
+ * "javax.transaction.UserTransaction" and the JMS connection factories
+ * "javax.jms.QueueConnectionFactory" and "javax.jms.TopicConnectionFactory".
  */
 public class ContextFactory implements InitialContextFactory {
 
     /** Name to object, shared by every context of this factory. */
     static Hashtable bindings = new Hashtable();
-
-    /*
-     * JMS connection factories come from a JMS provider, which the server does not have yet.
-     * This is their place: a provider's factory classes named by the system properties
-     * javax.jms.QueueConnectionFactory and javax.jms.TopicConnectionFactory are bound under
-     * those names. Unbound, the lookups fail and JmsBindingService binds nothing.
-     */
-    static {
-        bindProviderFactory("javax.jms.QueueConnectionFactory");
-        bindProviderFactory("javax.jms.TopicConnectionFactory");
-    }
-
-    private static void bindProviderFactory(String name) {
-        String className = System.getProperty(name);
-        if (className != null) {
-            try {
-                bindings.put(name, Class.forName(className).newInstance());
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
 
     public Context getInitialContext(Hashtable env) throws NamingException {
         return new FlatContext(env);

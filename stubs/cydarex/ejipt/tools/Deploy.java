@@ -10,7 +10,7 @@ package cydarex.ejipt.tools;
  */
 public class Deploy {
     public void deployJars() {
-        System.err.println("The server has no EJB container: the jars in ejipt.ejbJars are extracted but not deployed.");
+        System.err.println("The server has no EJB container: the jars listed in ejipt.ejbJars are copied to the deploy directory but not deployed.");
     }
 
     public void redeployJars() {

@@ -28,6 +28,7 @@ public class SampleServer {
     public final File dir;
     public final int webPort = freePort();
     public final int controlPort = freePort();
+    public final int jcpPort = freePort();
     public final File log;
     private Process process;
 
@@ -94,6 +95,7 @@ public class SampleServer {
         List<String> args = new ArrayList<>();
         args.add("web.endpoint.main.port=" + webPort);
         args.add("control.endpoint.main.port=" + controlPort);
+        args.add("jcp.endpoint.main.port=" + jcpPort);
         args.addAll(Arrays.asList(extra));
         return args.toArray(new String[0]);
     }
@@ -110,20 +112,26 @@ public class SampleServer {
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
     }
 
-    /** Starts the server and waits until its web port answers. */
+    /**
+     * Starts the server and waits until its web port answers and it has loaded all its services
+     * (the web port answers before the services after web in jrun.services are loaded).
+     */
     public SampleServer start(String... extra) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList("unnamed.JRun", "-start", dir.getPath()));
         args.addAll(Arrays.asList(settings(extra)));
+        int from = log().length();
         process = java(log, args.toArray(new String[0]));
         for (int i = 0; i < 300; i++) {
             if (!process.isAlive()) {
                 throw new IllegalStateException("server ended:\n" + log());
             }
             try (Socket s = new Socket("127.0.0.1", webPort)) {
-                return this;
+                if (log().indexOf("default is ready.", from) >= 0) {
+                    return this;
+                }
             } catch (IOException notYet) {
-                Thread.sleep(100);
             }
+            Thread.sleep(100);
         }
         throw new IllegalStateException("server did not start:\n" + log());
     }

@@ -19,7 +19,8 @@ public class AddUser
 	{
 		try
 		{
-			if( args.length < 1 || args.length > 3)
+			// Mended: the check admitted one or two arguments, which then failed on args[2].
+			if( args.length != 3)
 			{
 				System.err.println( "Usage: java cydarex.jrun.install.AddUser <full path to pass.properties> <username> <password>");
 				return;
@@ -29,8 +30,6 @@ public class AddUser
 			addProps.load(fr);
 			fr.close();
 
-			// Needs three arguments even though the check above admits one or two; with fewer, the
-			// index fails and the catch prints the error.
 			addProps.putProperty("password.login." + args[1], UnixCrypt.crypt( args[1], args[2]));
 			// The crypt call takes the username in the place of the salt, so the same name and
 			// password always give the same stored value.

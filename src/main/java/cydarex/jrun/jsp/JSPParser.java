@@ -188,7 +188,7 @@ public class JSPParser implements JSPParserConstants {
    * tag-end token. Those closing tokens are consumed but not appended. The body is returned
    * escaped like template text.
    */
-  private String readTagDependentBodyContents(String tagname) {
+  private String readTagDependentBodyContents(String tagname) throws ParseException {
 
     StringBuffer tagDependentBodyContents = new StringBuffer();
 
@@ -197,6 +197,9 @@ public class JSPParser implements JSPParserConstants {
     while (body) {
 
       Token token = getNextToken();
+      // mended: without its end tag the loop read EOF for ever
+      if (token.kind == 0)
+        throw new ParseException(RB.getString(this, "JSPParser.MissingEndTag", tagname));
 
       // stop at the matching end tag
       if (token.kind == 14) {
@@ -736,7 +739,7 @@ _page
       try {
         URL url = tc.getServletContext().getResource(path);
         if (url == null) {
-          throwDirectiveException("include", name.beginLine, RB.getString(this, "JSPServlet.ResourceNotFound", url));
+          throwDirectiveException("include", name.beginLine, RB.getString(this, "JSPServlet.ResourceNotFound", path)); // mended: url, always null here
         }
         inputStream = url.openStream();
 
@@ -1121,6 +1124,8 @@ _page
 	      if (tagInfo.getBodyContent().equals(TagInfo.BODY_CONTENT_TAG_DEPENDENT)) {
 	        // need to skip body and wrap in CDATA
             target.append("<![CDATA[" + readTagDependentBodyContents(tagName) + "]]>");
+            // mended: the end tag was read here, so its id comes off the stack here too
+            tagInstanceIdentifiers.pop();
 	          if (bodyTagClass == null) {
 	              bodyTagClass = classForName("javax.servlet.jsp.tagext.BodyTag");
 	          }

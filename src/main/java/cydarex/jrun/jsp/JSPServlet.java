@@ -639,8 +639,7 @@ public class JSPServlet
 	private synchronized XT getLanguageProcessor(TranslationContext ctx)
 		throws SAXException, IOException,ServletException
 	{
-		// Processors are cached per language, but a newly built one is never put into the map, so
-		// the stylesheet is loaded again on every call.
+		// Processors are cached per language.
 		XT xslProc = (XT)xslProcessors.get(ctx.getLanguage());
 		if (xslProc == null) {
 			URL xsl =
@@ -653,6 +652,7 @@ public class JSPServlet
 					RB.getString(this, "JSPServlet.NoStyleSheet", ctx.getLanguage()));
 			}
 			xslProc = new XT(new InputSource(xsl.toString()));
+			xslProcessors.put(ctx.getLanguage(), xslProc);
 		}
 		return xslProc;
 	}

@@ -16,6 +16,7 @@ import java.util.Vector;
 import javax.xml.XMLConstants;
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.Templates;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXSource;
@@ -48,18 +49,30 @@ public class XT {
     /** The longest piece of the line map written as one string constant. */
     private static final int MAP_CHUNK = 30000;
 
+    /** The most characters of template text written by one out.write. */
+    private static final int TEXT_CHUNK = 20000;
+
     private Templates templates;
 
-    /** Reports errors by throwing them instead of printing them. */
-    private static ErrorListener errorListener = new ErrorListener() {
-        public void warning(TransformerException e) {}
+    /**
+     * Reports errors by throwing them instead of printing them, and
+     * keeps the text of xsl:message, which comes as a warning.
+     */
+    private static class Listener implements ErrorListener {
+        StringBuffer messages = new StringBuffer();
+
+        public void warning(TransformerException e) {
+            messages.append(e.getMessage());
+        }
+
         public void error(TransformerException e) throws TransformerException {
             throw e;
         }
+
         public void fatalError(TransformerException e) throws TransformerException {
             throw e;
         }
-    };
+    }
 
     /**
      * Loads and compiles the stylesheet.
@@ -69,7 +82,7 @@ public class XT {
             TransformerFactory factory = TransformerFactory.newInstance();
             // extension functions are only available without secure processing
             factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, false);
-            factory.setErrorListener(errorListener);
+            factory.setErrorListener(new Listener());
             templates = factory.newTemplates(new SAXSource(stylesheet));
         }
         catch (TransformerException e) {
@@ -85,12 +98,16 @@ public class XT {
         throws SAXException, IOException
     {
         StringWriter java = new StringWriter();
+        Listener listener = new Listener();
         try {
-            javax.xml.transform.Transformer transformer = templates.newTransformer();
-            transformer.setErrorListener(errorListener);
+            Transformer transformer = templates.newTransformer();
+            transformer.setErrorListener(listener);
             transformer.transform(new SAXSource(xml), new StreamResult(java));
         }
         catch (TransformerException e) {
+            // a stylesheet that stops with xsl:message says why in the message
+            if (listener.messages.length() > 0)
+                throw new SAXException(listener.messages.toString(), e);
             throw new SAXException(e.getMessageAndLocation(), e);
         }
 
@@ -154,6 +171,9 @@ public class XT {
         Writer w = new OutputStreamWriter(out, "ISO-8859-1");
         for (int i = 0; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
+            if (line.length() > TEXT_CHUNK && line.trim().startsWith("out.write(\"")
+                && line.endsWith("\");"))
+                line = splitText(line);
             for (int j = 0; j < line.length(); j++) {
                 char c = line.charAt(j);
                 if (c < 0x80) {
@@ -168,6 +188,29 @@ public class XT {
             w.write('\n');
         }
         w.flush();
+    }
+
+    /**
+     * Splits the string of a long out.write("..."); line into several
+     * calls on the same line, as a string constant has a length limit.
+     */
+    private static String splitText(String line) {
+        int start = line.indexOf('"') + 1;
+        String text = line.substring(start, line.length() - 3);
+        StringBuffer sb = new StringBuffer(line.substring(0, start));
+        int count = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            sb.append(c);
+            // an escape sequence is one character of the string
+            if (c == '\\')
+                sb.append(text.charAt(++i));
+            if (++count == TEXT_CHUNK && i + 1 < text.length()) {
+                sb.append("\"); out.write(\"");
+                count = 0;
+            }
+        }
+        return sb.append("\");").toString();
     }
 
     /**

@@ -905,8 +905,11 @@ public class MethodTimer
 			////////////////////////////////////////
 			
 			short accessFlags = classMethod.getAccessFlags();
+			// Mended: static methods are skipped too; the inserted code loads "this" (local 0),
+			// which a static method lacks, and the verifier rejects the whole class.
 			if ((accessFlags & 0x100) > 0 ||	// ACC_NATIVE
-				 (accessFlags & 0x400) > 0)	// ACC_ABSTRACT
+				 (accessFlags & 0x400) > 0 ||	// ACC_ABSTRACT
+				 (accessFlags & 0x008) > 0)	// ACC_STATIC
 			{
 				continue;
 			}

@@ -798,6 +798,13 @@ public class JRunResponse extends ResponseWrapper
         status = sc;
     }
 
+    // Mended: the two-argument form went past this response to the connection, and commit then
+    // set 200 over it; the code is kept here, the text comes from reason() at commit.
+    public void setStatus(int sc, String sm)
+    {
+        setStatus(sc);
+    }
+
     void setChain(JRunChain jchain)
     {
         // The chain is copied into this response's own JRunChain instead of keeping the caller's

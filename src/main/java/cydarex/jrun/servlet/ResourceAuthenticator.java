@@ -308,6 +308,7 @@ public class ResourceAuthenticator extends ServletService {
 		Principal result = null;
 		String requestedPage = null;
 		ResourcePageAttributes requestedAttributes = null;
+		boolean closeLoginPage = false;
 		String reqURI = null;
 		reqURI = req.getRequestURI();
 		String tempURI = getRequestURI(req);
@@ -405,6 +406,11 @@ public class ResourceAuthenticator extends ServletService {
 							buff.append(requestedAttributes.queryString);
 							requestedPage = buff.toString();
 						}
+						// Mended: the state is stored before the redirect ends the response; stored
+						// only at the end, the client's next request could come first and get the
+						// login page again.
+						session.setAttribute(AUTH_USER, result);
+						session.setAttribute(AUTH_STATE, new Integer(AUTH_STATE_VALID));
 						res.sendRedirect(requestedPage);
 						authState = AUTH_STATE_VALID;
 						// Cleared so the saved page is removed from the session below.
@@ -429,7 +435,10 @@ public class ResourceAuthenticator extends ServletService {
 						session = ((ServletConnection) req).getSession();
 						res.setContentType("text/html");
 						disp.include(req, res);
-						res.close();
+						// Mended: the login page is closed after the state is stored below. Closed
+						// here, a quick post of the form could come before the store, and the late
+						// store could undo that login.
+						closeLoginPage = true;
 						authState = AUTH_STATE_IN_PROGRESS;
 					}
 				}
@@ -456,6 +465,8 @@ public class ResourceAuthenticator extends ServletService {
 			else
 				session.removeAttribute(AUTH_REQUESTED);
 		}
+		if (closeLoginPage)
+			res.close();
 		
 		return result;
 	}

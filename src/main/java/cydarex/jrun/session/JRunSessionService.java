@@ -1088,8 +1088,9 @@ public class JRunSessionService
       cookie = new Cookie(getSessionCookieName(), sessionId);
       cookie.setComment( getSessionCookieComment() );
       String tmpDomain = getSessionCookieDomain();
-      // An empty domain string leaves the domain unset.
-      if (!"".equals(tmpDomain)) {
+      // An empty domain string leaves the domain unset. Mended: so does a missing cookie.domain,
+      // which Cookie.setDomain(null) failed on for every new session.
+      if (tmpDomain != null && !"".equals(tmpDomain)) {
         cookie.setDomain( tmpDomain );
       }
       int maxAge = getSessionCookieMaxAge();

@@ -6,13 +6,17 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * A flat NameSpace kept in a Hashtable: each name is a key, so null names and objects are not
- * allowed.
+ * A flat NameSpace kept in a Hashtable: each name is a key. Putting a null object removes the
+ * name, so a null reads back as null.
  */
 public class HashtableNS extends Hashtable implements NameSpace {
 
     public HashtableNS() {
         super();
+    }
+
+    public synchronized Object put(Object key, Object value) {
+        return value == null ? remove(key) : super.put(key, value);
     }
 
     public void bindName(String name, Object object) {

@@ -193,18 +193,21 @@ public class </xsl:text>
         }
         catch (Throwable __t) {
 </xsl:text>
-  <xsl:choose>
-    <xsl:when test="$errorPage">
-      <xsl:text>            if (pageContext == null || !(__t instanceof Exception))
-                throw </xsl:text><xsl:value-of select="$helpers"/><xsl:text>.handleException(__t, pageContext);
-            pageContext.handlePageException((Exception) __t);
+  <xsl:text>            </xsl:text>
+  <xsl:if test="$errorPage">
+    <xsl:text>if (pageContext != null &amp;&amp; __t instanceof Exception)
+                pageContext.handlePageException((Exception) __t);
+            else </xsl:text>
+  </xsl:if>
+  <!-- a ServletException comes from a page or servlet that this page
+       includes, which has said where it went wrong -->
+  <xsl:text>if (__t instanceof ServletException)
+                throw (ServletException) __t;
+            else
+                throw </xsl:text>
+  <xsl:value-of select="$helpers"/>
+  <xsl:text>.handleException(__t, pageContext);
 </xsl:text>
-    </xsl:when>
-    <xsl:otherwise>
-      <xsl:text>            throw </xsl:text><xsl:value-of select="$helpers"/><xsl:text>.handleException(__t, pageContext);
-</xsl:text>
-    </xsl:otherwise>
-  </xsl:choose>
   <xsl:text>        }
         finally {
             if (pageContext != null)

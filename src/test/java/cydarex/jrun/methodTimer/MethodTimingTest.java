@@ -1,0 +1,123 @@
+package cydarex.jrun.methodTimer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.tools.ToolProvider;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import cydarex.jrun.SampleServer;
+
+/**
+ * The sample server with timing.enabled=true: servlets loaded from WEB-INF/classes are rewritten
+ * with the sample's timing settings, and the stats servlet, last in a chain, appends the timings.
+ */
+public class MethodTimingTest {
+    static SampleServer server;
+
+    /** No branches and no string concatenation, so the rewriter can read it; numeric constants
+     *  of each pool kind; a static method, which is left untimed. */
+    static final String TIMED = """
+        import java.io.*; import javax.servlet.http.*;
+        public class Timed extends HttpServlet {
+          public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+            res.setContentType("text/html");
+            PrintWriter out = res.getWriter();
+            out.println("<html><body>");
+            out.println(part());
+            out.println(part());
+            out.println(123456789012L);
+            out.println(2.75d);
+            out.println(1.25f);
+            out.println(1234567);
+            out.println(label());
+            out.println("</body></html>");
+          }
+          String part() { return "<p>timed part</p>"; }
+          static String label() { return "static label"; }
+        }
+        """;
+
+    /** A branch gives the method a StackMapTable, which the rewriter cannot read. */
+    static final String BRANCHY = """
+        import java.io.*; import javax.servlet.http.*;
+        public class Branchy extends HttpServlet {
+          public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+            res.setContentType("text/html");
+            String q = req.getQueryString();
+            PrintWriter out = res.getWriter();
+            out.print("<html><body>");
+            out.print(q == null ? "no query" : q);
+            out.println("</body></html>");
+          }
+        }
+        """;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new SampleServer();
+        // Timed is compiled with -g, as build tools do, so its methods carry local variable tables.
+        File src = Files.createTempDirectory("src").toFile();
+        File timed = new File(src, "Timed.java");
+        Files.write(timed.toPath(), TIMED.getBytes(StandardCharsets.ISO_8859_1));
+        File classes = new File(server.dir, "default-app/WEB-INF/classes");
+        classes.mkdirs();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-nowarn",
+                "-d", classes.getPath(), "-cp", System.getProperty("java.class.path"), timed.getPath()));
+        server.compile("default-app/WEB-INF/classes", "Branchy.java", BRANCHY);
+        server.start("timing.enabled=true",
+                "default-app.webapp.servlet-mapping./timed=Timed,stats",
+                "default-app.webapp.servlet-mapping./branchy=Branchy,stats");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    /** The stats table's count for a method, or for a call from it when call is given. */
+    static int count(String page, String method, String call) {
+        Matcher m = Pattern.compile("align=right>(\\d+)</td><td[^>]*>" + Pattern.quote(method)
+                + "</td><td[^>]*>" + Pattern.quote(call) + "</td>").matcher(page);
+        int sum = 0;
+        while (m.find()) {
+            sum += Integer.parseInt(m.group(1));
+        }
+        return sum;
+    }
+
+    @Test
+    public void chainAppendsTimedMethods() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            String r = server.get("/timed");
+            int end = r.indexOf("</body>");
+            assertTrue(r, end > 0 && r.indexOf("Request Statistics") > end);
+            assertTrue(r, r.contains("<p>timed part</p>") && r.contains("Execution time: "));
+            // the constants survive the rewritten constant pool
+            assertTrue(r, r.replace("\r\n", "\n").contains("\n123456789012\n2.75\n1.25\n1234567\nstatic label\n"));
+            // each request shows its own counts: doGet once, part twice (and two calls to it)
+            assertEquals(r, 1, count(r, "Timed.doGet", ""));
+            assertEquals(r, 2, count(r, "Timed.part", ""));
+            assertEquals(r, 2, count(r, "Timed.doGet", "Timed.part"));
+            assertEquals(r, 0, count(r, "Timed.label", ""));
+        }
+    }
+
+    @Test
+    public void unreadableClassRunsUntimed() throws Exception {
+        String r = server.get("/branchy?q1");
+        assertTrue(r, r.contains("<html><body>q1</body>") && r.contains("Execution time: "));
+        assertFalse(r, r.contains("Branchy.doGet"));
+        assertTrue(server.log().contains("Unsupported code attribute StackMapTable"));
+    }
+}

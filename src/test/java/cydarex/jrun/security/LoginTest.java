@@ -1,0 +1,168 @@
+package cydarex.jrun.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import cydarex.jrun.SampleServer;
+import cydarex.jrun.install.AddUser;
+import cydarex.jrun.util.OrderedProperties;
+import cydarex.jrun.util.UnixCrypt;
+
+/**
+ * Login against the sample server: users added with AddUser, BASIC on default-app's /secure/,
+ * FORM on /form/secure/.
+ */
+public class LoginTest {
+    static SampleServer server;
+    static File pass;
+    static String addUserOut;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new SampleServer();
+        pass = new File(server.dir, "pass.properties");
+        addUserOut = addUser(pass.getPath(), "joe", "secret");
+        addUser(pass.getPath(), "ann", "secret");
+        addUser(pass.getPath(), "cal", "pa:ss");
+        // ann has no role the constraints ask for; cal's list has spaces and the role "user"
+        Files.write(pass.toPath(), ("permission.login.ann=guest\npermission.login.cal=guest, user\n")
+                .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        server.stop();
+    }
+
+    static String addUser(String... args) throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        PrintStream out = System.out, err = System.err;
+        System.setOut(new PrintStream(buf, true));
+        System.setErr(new PrintStream(buf, true));
+        try {
+            AddUser.main(args);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return buf.toString("ISO-8859-1");
+    }
+
+    @Test
+    public void addUserWritesTheCryptedEntry() throws Exception {
+        assertEquals("success", addUserOut);
+        String text = new String(Files.readAllBytes(pass.toPath()), StandardCharsets.ISO_8859_1);
+        // crypt(3) of "secret" with the salt "jo", as the C library gives it
+        assertTrue(text, text.contains("password.login.joe=jo9SpNfPHbmRk\n"));
+        assertTrue(text, text.contains("permission.login.joe=*\n"));
+        assertTrue(text, text.contains("# Users for the login"));
+        for (String[] wrong : new String[][] {{}, {pass.getPath(), "bob"}, {pass.getPath(), "a", "b", "c"}}) {
+            assertTrue(addUser(wrong).startsWith("Usage: java cydarex.jrun.install.AddUser"));
+        }
+        assertFalse(new String(Files.readAllBytes(pass.toPath()), StandardCharsets.ISO_8859_1).contains("bob"));
+    }
+
+    @Test
+    public void unixCryptMatchesCrypt3() {
+        assertEquals("abJnggxhB/yWI", UnixCrypt.crypt("ab", "password"));
+        // only the first 8 characters count
+        assertEquals("abJnggxhB/yWI", UnixCrypt.crypt("ab", "password1"));
+        assertEquals("./Una9Fi.seRo", UnixCrypt.crypt("./", ""));
+        assertEquals("anU6XuURgdBAE", UnixCrypt.crypt("ann", "secret"));
+    }
+
+    static String basic(String path, String userAndPassword) throws Exception {
+        String auth = userAndPassword == null ? "" : "Authorization: Basic "
+                + Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
+        return server.http("GET " + path + " HTTP/1.0\r\nHost: 127.0.0.1\r\n" + auth + "\r\n");
+    }
+
+    static void assertStatus(int status, String response) {
+        assertTrue(response, response.matches("(?s)HTTP/1\\.[01] " + status + " .*"));
+    }
+
+    @Test
+    public void basicLogin() throws Exception {
+        assertStatus(200, basic("/index.html", null));
+        String challenge = basic("/secure/index.html", null);
+        assertStatus(401, challenge);
+        assertTrue(challenge, challenge.contains("WWW-Authenticate: Basic Realm=\"sample\""));
+        String page = basic("/secure/index.html", "joe:secret");
+        assertStatus(200, page);
+        assertTrue(page, page.contains("You are logged in."));
+        assertStatus(200, basic("/secure/", "cal:pa:ss"));
+        assertStatus(401, basic("/secure/index.html", "joe:wrong"));
+        assertStatus(401, basic("/secure/index.html", "nobody:secret"));
+        assertStatus(401, basic("/secure/index.html", "joesecret"));
+        assertStatus(403, basic("/secure/index.html", "ann:secret"));
+    }
+
+    static final Pattern COOKIE = Pattern.compile("Set-Cookie: (jrunsessionid=[^;\r\n]*)");
+
+    /** Requests a path with the session cookie, keeping any new one. */
+    static String request(String[] cookie, String method, String path, String body) throws Exception {
+        String req = method + " " + path + " HTTP/1.0\r\nHost: 127.0.0.1:" + server.webPort + "\r\n"
+                + (cookie[0] == null ? "" : "Cookie: " + cookie[0] + "\r\n");
+        if (body != null) {
+            req += "Content-Type: application/x-www-form-urlencoded\r\nContent-Length: " + body.length() + "\r\n";
+        }
+        String res = server.http(req + "\r\n" + (body == null ? "" : body));
+        Matcher m = COOKIE.matcher(res);
+        if (m.find()) {
+            cookie[0] = m.group(1);
+        }
+        return res;
+    }
+
+    @Test
+    public void formLogin() throws Exception {
+        String[] cookie = {null};
+        String login = request(cookie, "GET", "/form/secure/index.html?x=1", null);
+        assertStatus(200, login);
+        assertTrue(login, login.contains("action=\"j_security_check\""));
+        String ok = request(cookie, "POST", "/form/secure/j_security_check", "j_username=joe&j_password=secret");
+        assertStatus(302, ok);
+        assertTrue(ok, ok.contains("Location: http://127.0.0.1:" + server.webPort + "/form/secure/index.html?x=1\r\n"));
+        String page = request(cookie, "GET", "/form/secure/index.html?x=1", null);
+        assertStatus(200, page);
+        assertTrue(page, page.contains("You are logged in."));
+
+        // another client: a failed login shows the error page; ann then logs in but lacks the role
+        String[] other = {null};
+        assertTrue(request(other, "GET", "/form/secure/index.html", null).contains("j_security_check"));
+        String failed = request(other, "POST", "/form/secure/j_security_check", "j_username=ann&j_password=wrong");
+        assertStatus(200, failed);
+        assertTrue(failed, failed.contains("Login failed"));
+        assertStatus(302, request(other, "POST", "/form/secure/j_security_check", "j_username=ann&j_password=secret"));
+        assertStatus(403, request(other, "GET", "/form/secure/index.html", null));
+        // the login pages themselves need no login
+        assertStatus(200, request(new String[1], "GET", "/form/error.html", null));
+    }
+
+    @Test
+    public void passwordFileMustBeNamed() throws Exception {
+        try {
+            new PropertyFileAuthentication().init(new OrderedProperties());
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("\"file\""));
+        }
+    }
+}
