@@ -24,6 +24,7 @@ public class DebugInvokerTest {
         + "import javax.servlet.http.*;\n"
         + "public class Frames extends HttpServlet {\n"
         + "  public void service(HttpServletRequest req, HttpServletResponse res) throws java.io.IOException {\n"
+        + "    req.getSession(true).putValue(\"s\", \"4\");\n"
         + "    java.io.PrintWriter out = res.getWriter();\n"
         + "    ServletExecutionStack stack = (ServletExecutionStack)\n"
         + "        ((NameSpace) Thread.currentThread()).resolveName(ServletExecutionStack.ATTRIBUTE);\n"
@@ -32,7 +33,7 @@ public class DebugInvokerTest {
         + "    out.println(\"frames=\" + frames.length);\n"
         + "    if (frames.length == 0) return;\n"
         + "    out.println(\"servlet=\" + frames[0].getServletName());\n"
-        + "    String[] scopes = {\"request\", \"form\", \"cookie\"};\n"
+        + "    String[] scopes = {\"request\", \"form\", \"cookie\", \"session\"};\n"
         + "    for (int i = 0; i < scopes.length; i++) {\n"
         + "      Object[][] data = frames[0].getScopeData(scopes[i]);\n"
         + "      for (int j = 0; j < data[0].length; j++) out.println(scopes[i] + \".\" + data[0][j] + \"=\" + data[2][j]);\n"
@@ -63,6 +64,7 @@ public class DebugInvokerTest {
         assertTrue(first, first.contains("servlet=Frames"));
         assertTrue(first, first.contains("form.x=2"));
         assertTrue(first, first.contains("cookie.c=3"));
+        assertTrue(first, first.contains("session.s=4"));
         assertTrue(both, both.substring(second).contains("frames=0"));
     }
 
