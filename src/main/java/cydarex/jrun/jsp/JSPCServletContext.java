@@ -5,7 +5,6 @@ import cydarex.jrun.naming.GlobalNameSpace;
 import cydarex.jrun.resource.LocalDirectory;
 import cydarex.jrun.resource.ResourceContainerManager;
 import cydarex.jrun.servlet.JRunResourceManager;
-import cydarex.jrun.servlet.JRunURLConnection;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,8 +12,6 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -28,21 +25,15 @@ import javax.servlet.ServletContext;
  * The ServletContext the batch compiler (JSPServlet.main) translates pages in:
  * a document root on disk and nothing else.  Its resources are bound in the
  * global name space like a web application's, so getResource returns
- * jrun: URLs whose connections are JRunURLConnections, as the taglib lookup
- * expects.  As a ServletLoader it loads tag classes from WEB-INF/classes and
- * WEB-INF/lib; it runs no servlets.
+ * jrun: URLs, which the jrun: handler (servlet.ResourceURLHandlerProvider)
+ * opens as JRunURLConnections, as the taglib lookup expects.  As a
+ * ServletLoader it loads tag classes from WEB-INF/classes and WEB-INF/lib;
+ * it runs no servlets.
  */
 public class JSPCServletContext implements ServletContext, ServletLoader {
     /** Where this context and its resources are bound in the global name space */
     private static final String NS_PATH = "/apps/jspc";
     private static final String RESOURCES_PATH = NS_PATH + "/resources";
-
-    /** Opens the jrun: URLs of this context */
-    private static final URLStreamHandler handler = new URLStreamHandler() {
-        protected URLConnection openConnection(URL url) {
-            return new JRunURLConnection(url);
-        }
-    };
 
     private String docRoot;
     private JRunResourceManager resources;
@@ -84,11 +75,7 @@ public class JSPCServletContext implements ServletContext, ServletLoader {
     // Resources
 
     public URL getResource(String path) throws MalformedURLException {
-        if (resources.getResource(path) == null)
-            return null;
-        if (!path.startsWith("/"))
-            path = "/" + path;
-        return new URL("jrun", "localvm", -1, RESOURCES_PATH + path, handler);
+        return resources.getResourceURL(path);
     }
 
     public InputStream getResourceAsStream(String path) {

@@ -810,8 +810,10 @@ public class JSPServlet
 					SuffixFilter.expandSuffixWildCard(uri, pathsToFile);
 					didWildCardExpansion = true;
 				} else {
+					// File folds the doubled separator of a uri given with its leading "/", so
+					// "/x.jsp" gets the class name the server gives it, not that of "//x.jsp".
 					pathsToFile.addElement(
-						docRoot + File.separatorChar + uri);
+						new File(docRoot + File.separatorChar + uri).getPath());
 				}
 			}
 		}

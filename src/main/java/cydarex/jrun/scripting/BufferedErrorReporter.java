@@ -65,9 +65,9 @@ class BufferedErrorReporter implements ErrorReporter
     if (errors == null) {
         errors = new StringBuffer();
     }
-    // Each entry is CRLF terminated; line and offset are appended twice, so "a.js", line 3, offset
-    // 7 gives "a.js:3:73:7:message".
-    errors.append( new StringBuffer().append(sourceName).append(":").append(line).append(":").append(lineOffset).append(line).append(":").append(lineOffset).append(":").append(message).append("\r\n").toString() );
+    // Each entry is CRLF terminated: "a.js", line 3, offset 7 gives "a.js:3:7:message".
+    // mended: line and offset were appended twice ("a.js:3:73:7:message")
+    errors.append( new StringBuffer().append(sourceName).append(":").append(line).append(":").append(lineOffset).append(":").append(message).append("\r\n").toString() );
   }
   
   /** 

@@ -393,7 +393,8 @@ public class ResourceAuthenticator extends ServletService {
 							res.forceReset();
 							res.setContentType("text/html");
 							disp.forward(req, res);
-							res.close();
+							// Mended: closed after the state is stored below, as the login page is.
+							closeLoginPage = true;
 							errorPageReturned = true;
 						}
 					} else {

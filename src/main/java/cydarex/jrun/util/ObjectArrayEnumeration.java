@@ -18,8 +18,11 @@ public class ObjectArrayEnumeration implements Enumeration {
         this(new Object[0]);
     }
 
+    /**
+     * @param array the elements; null enumerates none (a compile failure without parsed errors)
+     */
     public ObjectArrayEnumeration(Object[] array) {
-        this.array = array;
+        this.array = array == null ? new Object[0] : array;
     }
 
     public boolean hasMoreElements() {

@@ -27,11 +27,23 @@
 </xsl:template>
 
 <xsl:template name="service-body">
-  <xsl:variable name="script">
-    <xsl:apply-templates select="jsp:root/node()" mode="script"/>
-  </xsl:variable>
+  <!-- each piece of code is put on the line it has in the page where the
+       lines before allow it, so that the line of a script error is the
+       page's line; RhinoRunner puts the declarations first and then two
+       lines before the script -->
   <xsl:variable name="declarations">
-    <xsl:apply-templates select="//jsp:declaration" mode="script-declaration"/>
+    <xsl:call-template name="script-lines">
+      <xsl:with-param name="nodes" select="//jsp:declaration"/>
+      <xsl:with-param name="mode" select="'declaration'"/>
+      <xsl:with-param name="line" select="1"/>
+    </xsl:call-template>
+  </xsl:variable>
+  <xsl:variable name="script">
+    <xsl:call-template name="script-lines">
+      <xsl:with-param name="nodes" select="jsp:root/node()"/>
+      <xsl:with-param name="mode" select="'script'"/>
+      <xsl:with-param name="line" select="string-length($declarations) - string-length(translate($declarations, '&#10;', '')) + 3"/>
+    </xsl:call-template>
   </xsl:variable>
   <xsl:value-of select="xth:checkScriptingLanguage($language)"/>
   <xsl:value-of select="xth:storeScriptInRequest(string($script))"/>
@@ -61,16 +73,53 @@
 <!-- ================================================================ -->
 <!-- the script                                                         -->
 
+<!-- writes the code of the nodes, each from its start-line where that is
+     not before the line the code so far has reached -->
+<xsl:template name="script-lines">
+  <xsl:param name="nodes"/>
+  <xsl:param name="mode"/>
+  <xsl:param name="line"/>
+  <xsl:param name="i" select="1"/>
+  <xsl:if test="$i &lt;= count($nodes)">
+    <xsl:variable name="node" select="$nodes[$i]"/>
+    <xsl:variable name="code">
+      <xsl:if test="$node/@start-line &gt; $line">
+        <xsl:call-template name="newlines"><xsl:with-param name="n" select="$node/@start-line - $line"/></xsl:call-template>
+      </xsl:if>
+      <xsl:choose>
+        <xsl:when test="$mode = 'declaration'"><xsl:apply-templates select="$node" mode="script-declaration"/></xsl:when>
+        <xsl:otherwise><xsl:apply-templates select="$node" mode="script"/></xsl:otherwise>
+      </xsl:choose>
+    </xsl:variable>
+    <xsl:value-of select="$code"/>
+    <xsl:call-template name="script-lines">
+      <xsl:with-param name="nodes" select="$nodes"/>
+      <xsl:with-param name="mode" select="$mode"/>
+      <xsl:with-param name="line" select="$line + string-length($code) - string-length(translate($code, '&#10;', ''))"/>
+      <xsl:with-param name="i" select="$i + 1"/>
+    </xsl:call-template>
+  </xsl:if>
+</xsl:template>
+
+<xsl:template name="newlines">
+  <xsl:param name="n"/>
+  <xsl:if test="$n &gt; 0">
+    <xsl:text>&#10;</xsl:text>
+    <xsl:call-template name="newlines"><xsl:with-param name="n" select="$n - 1"/></xsl:call-template>
+  </xsl:if>
+</xsl:template>
+
+<!-- only code ends its line, as it may end in a comment -->
 <xsl:template match="text()" mode="script">
   <xsl:text>out.print("</xsl:text>
   <xsl:call-template name="code"/>
-  <xsl:text>");&#10;</xsl:text>
+  <xsl:text>"); </xsl:text>
 </xsl:template>
 
 <xsl:template match="jsp:expression" mode="script">
-  <xsl:text>out.print(</xsl:text>
+  <xsl:text>out.print(String(</xsl:text>
   <xsl:call-template name="code"/>
-  <xsl:text>);&#10;</xsl:text>
+  <xsl:text>)); </xsl:text>
 </xsl:template>
 
 <xsl:template match="jsp:scriptlet" mode="script">
@@ -87,17 +136,17 @@
 
 <xsl:template match="jsp:include" mode="script">
   <xsl:if test="@flush = 'true'">
-    <xsl:text>out.flush();&#10;</xsl:text>
+    <xsl:text>out.flush(); </xsl:text>
   </xsl:if>
   <xsl:text>pageContext.include(</xsl:text>
   <xsl:call-template name="script-url"/>
-  <xsl:text>);&#10;</xsl:text>
+  <xsl:text>); </xsl:text>
 </xsl:template>
 
 <xsl:template match="jsp:forward" mode="script">
-  <xsl:text>out.clear();&#10;pageContext.forward(</xsl:text>
+  <xsl:text>out.clear(); pageContext.forward(</xsl:text>
   <xsl:call-template name="script-url"/>
-  <xsl:text>);&#10;return;&#10;</xsl:text>
+  <xsl:text>); return; </xsl:text>
 </xsl:template>
 
 <!-- the page attribute with the jsp:param children added to its query -->

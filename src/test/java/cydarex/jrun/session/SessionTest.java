@@ -64,6 +64,9 @@ public class SessionTest {
             }
             server.compile(app + "/WEB-INF/classes", "Count.java", COUNT);
         }
+        server.write("default-app/visits.jsp", "<% Integer n = (Integer) session.getValue(\"n\");"
+            + " n = new Integer(n == null ? 1 : n.intValue() + 1); session.putValue(\"n\", n); %>"
+            + "visits=<%= n %> id=<%= session.getId() %>");
         swapStore = new File(server.root, "swapped");
         fileStore = new File(server.root, "persisted");
         String db = "jdbc:hsqldb:file:" + new File(server.root, "db/sessions").getPath() + ";shutdown=true";
@@ -134,6 +137,17 @@ public class SessionTest {
         assertEquals("3", field(get("/servlet/Count", "\"" + id + "\""), "count"));
         assertEquals("1", field(get("/servlet/Count", null), "count"));
         assertEquals("1", field(get("/servlet/Count", "unknown"), "count"));
+    }
+
+    @Test
+    public void jspPageHasTheSession() throws Exception {
+        String first = get("/visits.jsp", null);
+        assertTrue(first, first.contains("Set-Cookie: jrunsessionid="));
+        assertEquals("1", field(first, "visits"));
+        String id = field(first, "id");
+        assertEquals("2", field(get("/visits.jsp", id), "visits"));
+        // the page and the servlets of the application share the session
+        assertEquals(id, field(get("/servlet/Count", id), "id"));
     }
 
     @Test
