@@ -322,13 +322,11 @@ public class CronTabEntry implements Runnable {
 		int dayVal = cycle(startDay, days, 1, 31);
 
 		// The day-of-week match is turned into a day of month by adding the steps to the current
-		// date. Calendar counts days of week 1..7 and the table 0..6, hence the - 1 (it was used
-		// as an index directly, which matched one day early).
-		int cycleResult = cycleInc(nextDayOfWeek - 1, daysOfWeek);
+		// date.
+		int cycleResult = cycleInc(nextDayOfWeek, daysOfWeek);
 
-		// convert dayOfWeek into date-of-month; the steps count from startDay, the day
-		// nextDayOfWeek belongs to (nextDay lags one behind when called from cycleHour)
-		GregorianCalendar gc = new GregorianCalendar(nextYear, nextMonth, startDay + cycleResult);
+		// convert dayOfWeek into date-of-month
+		GregorianCalendar gc = new GregorianCalendar(nextYear, nextMonth, nextDay + cycleResult);
 
 		int dayOfWeekVal = gc.get(Calendar.DAY_OF_MONTH);
 
@@ -441,8 +439,7 @@ public class CronTabEntry implements Runnable {
 
 		}
 		catch (Exception E) {
-			// ends the line like the success message, so the next entry starts on its own line
-			logAction(E.toString() + "\r\n");
+			logAction(E.toString());
 		}
 		finally {
 			// Rescheduling is in finally so a failed fetch still runs again at its next match.
