@@ -75,8 +75,9 @@ public class CronTab {
 					v.addElement(new CronTabEntry (scheduler, logFile, second, minute, hour, day, mon, dow, cmd));
 				}
 				catch (CronTabException ec) {
-					// Parse errors are rethrown with the file name and line number.
-					throw new IOException (s + " line " + lineno + ": " + ec);
+					// Parse errors are reported with the file name and line number; the bad line is
+					// skipped so the good lines still run.
+					System.err.println (s + " line " + lineno + ": " + ec);
 				}
 				lineno++;
 			}

@@ -322,11 +322,13 @@ public class CronTabEntry implements Runnable {
 		int dayVal = cycle(startDay, days, 1, 31);
 
 		// The day-of-week match is turned into a day of month by adding the steps to the current
-		// date.
-		int cycleResult = cycleInc(nextDayOfWeek, daysOfWeek);
+		// date. Calendar counts days of week 1..7 and the table 0..6, hence the - 1 (it was used
+		// as an index directly, which matched one day early).
+		int cycleResult = cycleInc(nextDayOfWeek - 1, daysOfWeek);
 
-		// convert dayOfWeek into date-of-month
-		GregorianCalendar gc = new GregorianCalendar(nextYear, nextMonth, nextDay + cycleResult);
+		// convert dayOfWeek into date-of-month; the steps count from startDay, the day
+		// nextDayOfWeek belongs to (nextDay lags one behind when called from cycleHour)
+		GregorianCalendar gc = new GregorianCalendar(nextYear, nextMonth, startDay + cycleResult);
 
 		int dayOfWeekVal = gc.get(Calendar.DAY_OF_MONTH);
 
@@ -439,7 +441,8 @@ public class CronTabEntry implements Runnable {
 
 		}
 		catch (Exception E) {
-			logAction(E.toString());
+			// ends the line like the success message, so the next entry starts on its own line
+			logAction(E.toString() + "\r\n");
 		}
 		finally {
 			// Rescheduling is in finally so a failed fetch still runs again at its next match.
