@@ -724,7 +724,8 @@ public class JRunResponse extends ResponseWrapper
 						((ForwardRequest)hrequest).setAuthenticating(true);
 					}
 
-					// forward to the custom error page
+					// forward to the custom error page, which answers with the error's status
+					setStatus(sc);
                     if (include)
                     {
                         disp.include(hrequest, this);

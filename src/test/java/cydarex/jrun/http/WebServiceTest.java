@@ -171,7 +171,9 @@ public class WebServiceTest {
         // the virtual host's root has no /docs; the error page of default-app is not used there
         assertStatus(404, server.http("GET /docs/a.txt HTTP/1.0\r\nHost: vhost.test\r\n\r\n"));
         // a web.xml error-page serves the default application's 404
-        assertEquals("custom not found page\n", body(server.get("/nothing.html")));
+        String custom = server.get("/nothing.html");
+        assertStatus(404, custom);
+        assertEquals("custom not found page\n", body(custom));
     }
 
     @Test
