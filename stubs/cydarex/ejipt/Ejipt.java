@@ -7,7 +7,6 @@
  */
 package cydarex.ejipt;
 
-import java.util.Enumeration;
 import java.util.Properties;
 
 import javax.naming.Reference;
@@ -23,15 +22,11 @@ import org.apache.activemq.broker.BrokerService;
  * JMS broker that runs as long as the container.
  */
 public class Ejipt {
-    public static final String USER_TRANSACTION = "javax.transaction.UserTransaction";
-    public static final String QUEUE_FACTORY = "javax.jms.QueueConnectionFactory";
-    public static final String TOPIC_FACTORY = "javax.jms.TopicConnectionFactory";
+    private static final String USER_TRANSACTION = "javax.transaction.UserTransaction";
+    private static final String QUEUE_FACTORY = "javax.jms.QueueConnectionFactory";
+    private static final String TOPIC_FACTORY = "javax.jms.TopicConnectionFactory";
 
     private BrokerService broker;
-
-    public Ejipt() {
-        this(false);
-    }
 
     /**
      * @param inServer true when the container runs inside the server's VM (not used here)
@@ -40,26 +35,16 @@ public class Ejipt {
     }
 
     /**
-     * Sets the system properties that name the container's class server, which the naming
-     * provider URL is built from (ejipt://host:port), unless they are set already.
+     * The stand-in needs no class server: the naming provider URL built from its system
+     * properties is not read by ContextFactory.
      */
     public static void prepareEnvironment(boolean inServer) {
-        if (System.getProperty("ejipt.classServer.host") == null)
-            System.setProperty("ejipt.classServer.host", "localhost");
-        if (System.getProperty("ejipt.classServer.port") == null)
-            System.setProperty("ejipt.classServer.port", "0");
     }
 
     /**
-     * Copies container settings into the system properties; null adds none.
+     * The server passes no settings (null).
      */
     public static void prepareProperties(Properties props) {
-        if (props == null)
-            return;
-        for (Enumeration e = props.propertyNames(); e.hasMoreElements();) {
-            String name = (String) e.nextElement();
-            System.setProperty(name, props.getProperty(name));
-        }
     }
 
     public void start() throws Exception {
@@ -103,22 +88,5 @@ public class Ejipt {
 
     public void logMessage(String msg) {
         System.out.println(msg);
-    }
-
-    public void logWarning(String msg) {
-        System.err.println(msg);
-    }
-
-    public void logError(String msg) {
-        System.err.println(msg);
-    }
-
-    public void logException(Exception e) {
-        e.printStackTrace();
-    }
-
-    public void logException(String msg, Exception e) {
-        System.err.println(msg);
-        e.printStackTrace();
     }
 }

@@ -8,9 +8,6 @@ package com.cydarex.util;
  * Thrown when a column is added under a name the record set already has.
  */
 public class DuplicateColumnNameException extends Exception {
-    public DuplicateColumnNameException() {
-    }
-
     public DuplicateColumnNameException(String message) {
         super(message);
     }

@@ -8,9 +8,6 @@ package com.cydarex.util;
  * Thrown when a column index is outside the record set.
  */
 public class InvalidColumnIndexException extends Exception {
-    public InvalidColumnIndexException() {
-    }
-
     public InvalidColumnIndexException(String message) {
         super(message);
     }

@@ -8,9 +8,6 @@ package com.cydarex.util;
  * Thrown when a row index is outside the record set.
  */
 public class InvalidRowIndexException extends Exception {
-    public InvalidRowIndexException() {
-    }
-
     public InvalidRowIndexException(String message) {
         super(message);
     }

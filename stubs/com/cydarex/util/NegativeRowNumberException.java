@@ -8,9 +8,6 @@ package com.cydarex.util;
  * Thrown when a negative number of rows is added.
  */
 public class NegativeRowNumberException extends Exception {
-    public NegativeRowNumberException() {
-    }
-
     public NegativeRowNumberException(String message) {
         super(message);
     }

@@ -8,8 +8,6 @@ package com.cydarex.util;
  * A table of named columns and numbered rows (both counted from 0), such as a query result.
  */
 public interface RecordSet {
-    int getColumnCount();
-
     int getRowCount();
 
     String[] getColumnNames();

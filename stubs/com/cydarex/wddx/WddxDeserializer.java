@@ -21,11 +21,9 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
-import org.xml.sax.Parser;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
-import org.xml.sax.helpers.ParserAdapter;
 
 /**
  * Reads a WDDX 1.0 packet into Java values: string to String, number to Double, boolean to
@@ -36,16 +34,10 @@ public class WddxDeserializer {
     private XMLReader reader;
 
     /**
-     * @param parserClassName a SAX parser class to use; when it cannot be made, the JAXP
-     *        default parser is used
+     * @param parserClassName not used: the JAXP default parser reads the packets
      */
     public WddxDeserializer(String parserClassName) throws Exception {
-        try {
-            Object parser = Class.forName(parserClassName).newInstance();
-            reader = (parser instanceof XMLReader) ? (XMLReader) parser : new ParserAdapter((Parser) parser);
-        } catch (Exception e) {
-            reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
-        }
+        reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
     }
 
     public Object deserialize(InputSource in) throws IOException, SAXException {

@@ -1,41 +1,22 @@
 package cydarex.jrun;
 
+import static cydarex.jrun.SampleServer.jrun;
+import static cydarex.jrun.SampleServer.output;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-import unnamed.JRun;
-
 /** The command line: -version, -info, -start, -status, -stop, -restart and its errors. */
 public class JRunCommandTest {
 
-    /** Runs JRun.main in this JVM; returns {exit code, stdout + stderr}. */
-    static Object[] run(String... args) throws Exception {
-        final int[] code = {-1};
-        JRun.setExitHandler(c -> code[0] = c);
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = System.out, err = System.err;
-        System.setOut(new PrintStream(buf, true));
-        System.setErr(new PrintStream(buf, true));
-        try {
-            JRun.main(args);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return new Object[] {code[0], buf.toString()};
-    }
-
     @Test
     public void versionAndInfo() throws Exception {
-        assertEquals("3.0", ((String) run("-version")[1]).trim());
-        String[] info = ((String) run("-info")[1]).split("\\R");
+        assertEquals("3.0", output(() -> jrun("-version")).trim());
+        String[] info = output(() -> jrun("-info")).split("\\R");
         assertEquals("Version 3.0", info[1]);
         assertTrue(info[2], info[2].endsWith(" Edition"));
     }
@@ -71,16 +52,14 @@ public class JRunCommandTest {
     @Test
     public void noLocalPropertiesExitsWithSix() throws Exception {
         File empty = java.nio.file.Files.createTempDirectory("nolocal").toFile();
-        Object[] result = run("-start", empty.getPath());
-        assertEquals(6, result[0]);
-        assertTrue((String) result[1], ((String) result[1]).contains("local.properties"));
+        String out = output(() -> assertEquals(6, jrun("-start", empty.getPath())));
+        assertTrue(out, out.contains("local.properties"));
     }
 
     @Test
     public void unknownCommandIsLogged() throws Exception {
         SampleServer server = new SampleServer();
-        Object[] result = run("-bogus", server.dir.getPath());
-        assertEquals(-1, result[0]);
-        assertTrue((String) result[1], ((String) result[1]).contains("Unknown command: bogus"));
+        String out = output(() -> assertEquals(-1, jrun("-bogus", server.dir.getPath())));
+        assertTrue(out, out.contains("Unknown command: bogus"));
     }
 }

@@ -1,10 +1,13 @@
 package cydarex.jrun;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -15,6 +18,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import unnamed.JRun;
@@ -69,14 +73,14 @@ public class SampleServer {
     }
 
     /**
-     * Compiles Java sources (file name, then text, in pairs) into a directory under the server
-     * directory, e.g. "default-app/WEB-INF/classes".
+     * Compiles Java sources (file name, then text, in pairs) with -g into a directory under the
+     * server directory, e.g. "default-app/WEB-INF/classes".
      */
     public File compile(String into, String... namesAndTexts) throws IOException {
         File out = new File(dir, into);
         out.mkdirs();
         File src = Files.createTempDirectory("src").toFile();
-        List<String> args = new ArrayList<>(Arrays.asList("-nowarn", "-d", out.getPath(),
+        List<String> args = new ArrayList<>(Arrays.asList("-g", "-nowarn", "-d", out.getPath(),
                 "-cp", System.getProperty("java.class.path")));
         for (int i = 0; i < namesAndTexts.length; i += 2) {
             File f = new File(src, namesAndTexts[i]);
@@ -112,6 +116,32 @@ public class SampleServer {
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
     }
 
+    /** Runs a child JVM as java() does to its end; returns its exit code. */
+    public static int run(File log, String... args) throws Exception {
+        Process p = java(log, args);
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        return p.exitValue();
+    }
+
+    public interface Main {
+        void run() throws Exception;
+    }
+
+    /** Runs a main in this JVM and returns what it printed on stdout and stderr. */
+    public static String output(Main main) throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        PrintStream out = System.out, err = System.err;
+        System.setOut(new PrintStream(buf, true));
+        System.setErr(new PrintStream(buf, true));
+        try {
+            main.run();
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return buf.toString("ISO-8859-1");
+    }
+
     /**
      * Starts the server and waits until its web port answers and it has loaded all its services
      * (the web port answers before the services after web in jrun.services are loaded).
@@ -141,16 +171,26 @@ public class SampleServer {
     }
 
     public String log() throws IOException {
-        return log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1) : "";
+        return read(log);
+    }
+
+    /** The text of a file, or "" if it is not there. */
+    public static String read(File f) throws IOException {
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : "";
     }
 
     /** Runs a command (-stop, -status ...) in this JVM; returns the exit code it asked for, or -1. */
     public int command(String command) throws IOException {
-        final int[] code = {-1};
-        JRun.setExitHandler(c -> code[0] = c);
         List<String> args = new ArrayList<>(Arrays.asList(command, dir.getPath()));
         args.addAll(Arrays.asList(settings()));
-        JRun.main(args.toArray(new String[0]));
+        return jrun(args.toArray(new String[0]));
+    }
+
+    /** Runs unnamed.JRun in this JVM; returns the exit code it asked for, or -1. */
+    public static int jrun(String... args) throws IOException {
+        final int[] code = {-1};
+        JRun.setExitHandler(c -> code[0] = c);
+        JRun.main(args);
         return code[0];
     }
 
@@ -158,7 +198,7 @@ public class SampleServer {
     public void stop() throws Exception {
         if (process != null && process.isAlive()) {
             command("-stop");
-            if (!process.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
+            if (!process.waitFor(20, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
             }
         }
@@ -178,6 +218,19 @@ public class SampleServer {
     /** GET of a path with Connection: close. */
     public String get(String path) throws IOException {
         return http("GET " + path + " HTTP/1.0\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n");
+    }
+
+    /** The status code, the assertion and the body of a raw response. */
+    public static int status(String response) {
+        return Integer.parseInt(response.substring(9, 12));
+    }
+
+    public static void assertStatus(int status, String response) {
+        assertTrue(response, response.matches("(?s)HTTP/1\\.[01] " + status + " .*"));
+    }
+
+    public static String body(String response) {
+        return response.substring(response.indexOf("\r\n\r\n") + 4);
     }
 
     static String read(InputStream in) throws IOException {

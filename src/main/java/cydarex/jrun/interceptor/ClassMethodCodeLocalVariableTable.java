@@ -80,7 +80,7 @@ public class ClassMethodCodeLocalVariableTable
    */
   public void adjustForInsertion(int instruction_offset, int instruction_length)
   {
-    // Mended: the ranges used to be left unchanged (see ClassMethodCodeVariable).
+    // Mended: the ranges were left unchanged (see ClassMethodCodeVariable).
     for(int k=0; k<locals.size(); k++) {
       ((ClassMethodCodeVariable)locals.elementAt(k)).adjustForInsertion(instruction_offset,instruction_length);
     }

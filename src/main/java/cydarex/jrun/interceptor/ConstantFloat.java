@@ -1,17 +1,11 @@
 package cydarex.jrun.interceptor;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 /**
- * <p>Constant pool float object.</p>
+ * <p>Constant pool float object. Its 4 bytes are read and written as an integer's, so NaN
+ * payloads are written back unchanged.</p>
  *
  */
-public class ConstantFloat extends BaseConstant {
-  /** Raw IEEE 754 bits of the constant, kept as read so NaN payloads are written back unchanged. */
-  int bits;
-
+public class ConstantFloat extends ConstantInteger {
   /**
    * <p>Creates a float object.</p>
    */
@@ -20,41 +14,7 @@ public class ConstantFloat extends BaseConstant {
     this.tag = 4;
   }
 
-  /**
-   * <p>Creates a float object with the given value.</p>
-   *
-   * @param value Value of the constant.
-   */
-  public ConstantFloat(float value) {
-    this();
-    this.bits = Float.floatToRawIntBits(value);
-  }
-
-  /**
-   * <p>Returns the value of this constant.</p>
-   */
-  public float getValue() {
-    return Float.intBitsToFloat(this.bits);
-  }
-
-  /**
-   * <p>Reads the 4 value bytes; the caller has already consumed the tag.</p>
-   */
-  public void read(DataInputStream in)
-    throws IOException {
-    this.bits = in.readInt();
-  }
-
-  /**
-   * <p>Writes the tag and the 4 value bytes.</p>
-   */
-  public void write(DataOutputStream out)
-    throws IOException {
-    out.writeByte(this.getTag());
-    out.writeInt(this.bits);
-  }
-
   public String toString() {
-    return String.valueOf(getValue());
+    return String.valueOf(Float.intBitsToFloat(this.value));
   }
 }

@@ -9,7 +9,7 @@ import java.io.IOException;
  *
  */
 public class ConstantInteger extends BaseConstant {
-  /** Value of the constant. */
+  /** The 4 value bytes. */
   int value;
 
   /**
@@ -18,23 +18,6 @@ public class ConstantInteger extends BaseConstant {
   public ConstantInteger() {
     // Tag 3 is the class file constant tag for an integer.
     this.tag = 3;
-  }
-
-  /**
-   * <p>Creates an integer object with the given value.</p>
-   *
-   * @param value Value of the constant.
-   */
-  public ConstantInteger(int value) {
-    this();
-    this.value = value;
-  }
-
-  /**
-   * <p>Returns the value of this constant.</p>
-   */
-  public int getValue() {
-    return this.value;
   }
 
   /**

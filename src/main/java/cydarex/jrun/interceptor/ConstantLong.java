@@ -9,7 +9,7 @@ import java.io.IOException;
  *
  */
 public class ConstantLong extends BaseConstant {
-  /** Value of the constant. */
+  /** The 8 value bytes. */
   long value;
 
   /**
@@ -18,23 +18,6 @@ public class ConstantLong extends BaseConstant {
   public ConstantLong() {
     // Tag 5 is the class file constant tag for a long.
     this.tag = 5;
-  }
-
-  /**
-   * <p>Creates a long object with the given value.</p>
-   *
-   * @param value Value of the constant.
-   */
-  public ConstantLong(long value) {
-    this();
-    this.value = value;
-  }
-
-  /**
-   * <p>Returns the value of this constant.</p>
-   */
-  public long getValue() {
-    return this.value;
   }
 
   /**

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The character stream under JSPParserTokenManager. It reads ahead from a
@@ -16,25 +16,25 @@ import java.io.UnsupportedEncodingException;
 public class ASCII_CharStream {
 
     /** Index of the character last handed out. */
-    public int bufpos = -1;
+    private int bufpos = -1;
 
-    int bufsize;
-    int tokenBegin;
-    int maxNextCharInd;
-    int inBuf;
+    private int bufsize;
+    private int tokenBegin;
+    private int maxNextCharInd;
+    private int inBuf;
 
-    int[] bufline;
-    int[] bufcolumn;
-    char[] buffer;
+    private int[] bufline;
+    private int[] bufcolumn;
+    private char[] buffer;
 
     /** Line and column of the last character read from the reader. */
     int line = 1;
     int column;
 
-    boolean prevCharIsCR;
-    boolean prevCharIsLF;
+    private boolean prevCharIsCR;
+    private boolean prevCharIsLF;
 
-    Reader inputStream;
+    private Reader inputStream;
 
     public ASCII_CharStream(Reader dstream, int startline, int startcolumn) {
         ReInit(dstream, startline, startcolumn);
@@ -65,12 +65,7 @@ public class ASCII_CharStream {
 
     /** Byte streams are taken one byte per character. */
     private static Reader latin1Reader(InputStream dstream) {
-        try {
-            return new InputStreamReader(dstream, "ISO8859_1");
-        }
-        catch (UnsupportedEncodingException e) {
-            return new InputStreamReader(dstream);
-        }
+        return new InputStreamReader(dstream, StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -78,7 +73,7 @@ public class ASCII_CharStream {
      * current token are dropped first; if the token fills the whole buffer,
      * the buffer grows. Throws IOException at end of input.
      */
-    protected void FillBuff() throws IOException {
+    private void FillBuff() throws IOException {
         if (maxNextCharInd == bufsize) {
             int keep = tokenBegin == -1 ? bufpos : tokenBegin;
             if (keep > 0) {
@@ -123,7 +118,7 @@ public class ASCII_CharStream {
      * Line and column bookkeeping: CR, LF and CR LF each end a line, and a
      * tab moves to the next multiple of 8.
      */
-    protected void UpdateLineColumn(char c) {
+    private void UpdateLineColumn(char c) {
         column++;
         if (prevCharIsLF) {
             prevCharIsLF = false;

@@ -31,8 +31,8 @@ public class JSPParserTokenManager implements JSPParserConstants {
      */
     public static TranslationContext tc;
 
-    protected ASCII_CharStream input_stream;
-    protected int curLexState = DEFAULT;
+    private ASCII_CharStream input_stream;
+    private int curLexState = DEFAULT;
 
     private TranslationContext context;
 
@@ -114,7 +114,6 @@ public class JSPParserTokenManager implements JSPParserConstants {
                     Token t = token(BODY);
                     t.image = "";
                     t.endLine = t.beginLine;
-                    t.endColumn = t.beginColumn;
                     input_stream.backup(2);
                     return t;
                 }
@@ -361,7 +360,6 @@ public class JSPParserTokenManager implements JSPParserConstants {
         t.beginLine = input_stream.getBeginLine();
         t.beginColumn = input_stream.getBeginColumn();
         t.endLine = input_stream.getEndLine();
-        t.endColumn = input_stream.getEndColumn();
         return t;
     }
 
@@ -370,7 +368,7 @@ public class JSPParserTokenManager implements JSPParserConstants {
         t.kind = EOF;
         t.image = "";
         t.beginLine = t.endLine = input_stream.line;
-        t.beginColumn = t.endColumn = input_stream.column;
+        t.beginColumn = input_stream.column;
         return t;
     }
 
@@ -378,11 +376,9 @@ public class JSPParserTokenManager implements JSPParserConstants {
     private TokenMgrError error(int c) {
         String after = input_stream.GetImage();
         if (c == -1) {
-            return new TokenMgrError(true, curLexState, input_stream.line, input_stream.column,
-                                     after, ' ', TokenMgrError.LEXICAL_ERROR);
+            return new TokenMgrError(true, input_stream.line, input_stream.column, after, ' ');
         }
-        return new TokenMgrError(false, curLexState, input_stream.getEndLine(),
-                                 input_stream.getEndColumn(), after.substring(0, after.length() - 1),
-                                 (char) c, TokenMgrError.LEXICAL_ERROR);
+        return new TokenMgrError(false, input_stream.getEndLine(), input_stream.getEndColumn(),
+                                 after.substring(0, after.length() - 1), (char) c);
     }
 }

@@ -652,7 +652,7 @@ public class JSPServlet
 					RB.getString(this, "JSPServlet.NoStyleSheet", ctx.getLanguage()));
 			}
 			xslProc = new XT(new InputSource(xsl.toString()));
-			xslProcessors.put(ctx.getLanguage(), xslProc);
+			xslProcessors.put(ctx.getLanguage(), xslProc); // mended: a new one was never cached
 		}
 		return xslProc;
 	}
@@ -810,8 +810,7 @@ public class JSPServlet
 					SuffixFilter.expandSuffixWildCard(uri, pathsToFile);
 					didWildCardExpansion = true;
 				} else {
-					// File folds the doubled separator of a uri given with its leading "/", so
-					// "/x.jsp" gets the class name the server gives it, not that of "//x.jsp".
+					// mended: "/x.jsp" became "//x.jsp", which gets another class name
 					pathsToFile.addElement(
 						new File(docRoot + File.separatorChar + uri).getPath());
 				}

@@ -5,10 +5,6 @@ package cydarex.jrun.jsp;
  */
 public class NoSuchPropertyException extends Exception {
 
-    public NoSuchPropertyException() {
-        super();
-    }
-
     public NoSuchPropertyException(String message) {
         super(message);
     }

@@ -7,24 +7,23 @@ package cydarex.jrun.jsp;
  */
 public class ParseException extends Exception {
 
-    /** The last token consumed before the error (its next is the bad one). */
-    public Token currentToken;
+    /**
+     * The last token consumed before the error (its next is the bad one),
+     * or null when the exception was built from a message.
+     */
+    private Token currentToken;
 
     /** Sequences of token kinds the parser would have accepted. */
-    public int[][] expectedTokenSequences;
+    private int[][] expectedTokenSequences;
 
     /** Printable images of the token kinds. */
-    public String[] tokenImage;
+    private String[] tokenImage;
 
-    /** True when built by the parser from tokens rather than from a message. */
-    protected boolean specialConstructor;
-
-    protected String eol = System.getProperty("line.separator", "\n");
+    private static final String eol = System.getProperty("line.separator", "\n");
 
     public ParseException(Token currentTokenVal, int[][] expectedTokenSequencesVal,
                           String[] tokenImageVal) {
         super("");
-        specialConstructor = true;
         currentToken = currentTokenVal;
         expectedTokenSequences = expectedTokenSequencesVal;
         tokenImage = tokenImageVal;
@@ -43,7 +42,7 @@ public class ParseException extends Exception {
      * e.g. Encountered "<EOF>" at line 3, column 7. Was expecting: "%>" ...
      */
     public String getMessage() {
-        if (!specialConstructor) {
+        if (currentToken == null) {
             return super.getMessage();
         }
         StringBuffer expected = new StringBuffer();
@@ -67,7 +66,7 @@ public class ParseException extends Exception {
                 retval.append(tokenImage[0]);
                 break;
             }
-            retval.append(add_escapes(tok.image));
+            retval.append(TokenMgrError.addEscapes(tok.image));
             tok = tok.next;
         }
         retval.append("\" at line ").append(currentToken.next.beginLine);
@@ -79,10 +78,5 @@ public class ParseException extends Exception {
         }
         retval.append(expected.toString());
         return retval.toString();
-    }
-
-    /** Makes control characters in a token image visible in a message. */
-    protected String add_escapes(String str) {
-        return TokenMgrError.addEscapes(str);
     }
 }

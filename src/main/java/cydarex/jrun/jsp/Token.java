@@ -9,16 +9,12 @@ public class Token {
     /** The kind of this token, one of the ids in JSPParserConstants. */
     public int kind;
 
-    /** Line and column of the first and of the last character (1-based). */
-    public int beginLine, beginColumn, endLine, endColumn;
+    /** Line and column of the first character and line of the last (1-based). */
+    public int beginLine, beginColumn, endLine;
 
     /** The text matched, exactly as it appears in the page. */
     public String image;
 
     /** The next token, once the parser has read it. */
     public Token next;
-
-    public String toString() {
-        return image;
-    }
 }

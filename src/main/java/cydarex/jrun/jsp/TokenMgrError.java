@@ -7,45 +7,20 @@ package cydarex.jrun.jsp;
  */
 public class TokenMgrError extends Error {
 
-    /** No token matches the input. */
-    static final int LEXICAL_ERROR = 0;
-
-    /** A static token manager was initialised twice. */
-    static final int STATIC_LEXER_ERROR = 1;
-
-    /** SwitchTo was given an unknown lexical state. */
-    static final int INVALID_LEXICAL_STATE = 2;
-
-    /** The token manager went round without consuming input. */
-    static final int LOOP_DETECTED = 3;
-
-    /** One of the codes above. */
-    int errorCode;
-
-    public TokenMgrError() {
-    }
-
-    public TokenMgrError(String message, int reason) {
-        super(message);
-        errorCode = reason;
-    }
-
-    public TokenMgrError(boolean EOFSeen, int lexState, int errorLine, int errorColumn,
-                         String errorAfter, char curChar, int reason) {
-        this(LexicalError(EOFSeen, lexState, errorLine, errorColumn, errorAfter, curChar), reason);
-    }
-
-    /** The message for a lexical error at the given position. */
-    protected static String LexicalError(boolean EOFSeen, int lexState, int errorLine,
-                                         int errorColumn, String errorAfter, char curChar) {
-        return "Lexical error at line " + errorLine + ", column " + errorColumn
+    /**
+     * A lexical error at the given position: curChar came after errorAfter,
+     * or the input ended there (EOFSeen).
+     */
+    public TokenMgrError(boolean EOFSeen, int errorLine, int errorColumn,
+                         String errorAfter, char curChar) {
+        super("Lexical error at line " + errorLine + ", column " + errorColumn
             + ".  Encountered: "
             + (EOFSeen ? "<EOF> " : ("\"" + addEscapes(String.valueOf(curChar)) + "\"") + " (" + (int) curChar + "), ")
-            + "after : \"" + addEscapes(errorAfter) + "\"";
+            + "after : \"" + addEscapes(errorAfter) + "\"");
     }
 
     /** Replaces control characters by Java escapes so they show in a message. */
-    protected static final String addEscapes(String str) {
+    static String addEscapes(String str) {
         StringBuffer retval = new StringBuffer();
         for (int i = 0; i < str.length(); i++) {
             char ch = str.charAt(i);

@@ -1,6 +1,7 @@
 package cydarex.jrun.jsp;
 
 import cydarex.jrun.scripting.LineNumberTable;
+import cydarex.jrun.util.HTMLTools;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -21,19 +22,11 @@ import javax.servlet.jsp.PageContext;
  */
 public class TranslationContext {
 
-    /** The content type of a page without a contentType directive. */
-    static final String DEFAULT_CONTENT_TYPE = "text/html";
-
-    /** The character encoding when the content type names none. */
-    static final String DEFAULT_CHARACTER_ENCODING = "ISO-8859-1";
-
-    private static final String CHARSET_KEY = "charset=";
-
     private ServletContext context;
     private String servletPath;
     private HttpServletRequest request;
     private String className;
-    private String contentType = DEFAULT_CONTENT_TYPE;
+    private String contentType = "text/html";
     private String language = "java";
     private Hashtable taglibs = new Hashtable();
     private JSPLineNumberTable lineNumberTable;
@@ -42,7 +35,7 @@ public class TranslationContext {
      * @param context the context the page belongs to.
      * @param servletPath the path of the page within the context.
      * @param request the request that caused the translation, or null.
-     * @param outputDir the directory the generated files go to.
+     * @param outputDir not used; the getPathTo methods take it.
      */
     public TranslationContext(ServletContext context, String servletPath,
         HttpServletRequest request, String outputDir)
@@ -119,14 +112,7 @@ public class TranslationContext {
      * Returns the charset parameter of the content type, or ISO-8859-1.
      */
     public String getCharacterEncoding() {
-        int i = contentType.indexOf(CHARSET_KEY);
-        if (i == -1)
-            return DEFAULT_CHARACTER_ENCODING;
-        String charset = contentType.substring(i + CHARSET_KEY.length());
-        int end = charset.indexOf(';');
-        if (end != -1)
-            charset = charset.substring(0, end);
-        return charset.trim();
+        return HTMLTools.getCharEncoding(contentType);
     }
 
     public String getLanguage() {

@@ -6,8 +6,4 @@ package cydarex.jrun.jsp;
  * set on the TranslationContext, so the page can be read again with it.
  */
 public class WrongContentTypeException extends Exception {
-
-    public WrongContentTypeException() {
-        super();
-    }
 }

@@ -22,17 +22,6 @@ public class GlobalNameSpace extends HashtableNS {
     }
 
     /**
-     * Binding null removes the name.
-     */
-    public void bindName(String name, Object object) {
-        if (object == null) {
-            remove(name);
-        } else {
-            put(name, object);
-        }
-    }
-
-    /**
      * Returns the object bound to the exact name, or else resolves the rest of the path in the
      * object bound to its longest prefix; null when nothing is found.
      */
@@ -49,10 +38,6 @@ public class GlobalNameSpace extends HashtableNS {
             }
         }
         return null;
-    }
-
-    public boolean containsName(String name) {
-        return resolveName(name) != null;
     }
 
     /**

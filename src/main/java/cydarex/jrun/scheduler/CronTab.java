@@ -75,8 +75,8 @@ public class CronTab {
 					v.addElement(new CronTabEntry (scheduler, logFile, second, minute, hour, day, mon, dow, cmd));
 				}
 				catch (CronTabException ec) {
-					// Parse errors are reported with the file name and line number; the bad line is
-					// skipped so the good lines still run.
+					// Mended: a parse error is reported with the file name and line number, and the
+					// bad line skipped so the good lines still run.
 					System.err.println (s + " line " + lineno + ": " + ec);
 				}
 				lineno++;

@@ -322,12 +322,11 @@ public class CronTabEntry implements Runnable {
 		int dayVal = cycle(startDay, days, 1, 31);
 
 		// The day-of-week match is turned into a day of month by adding the steps to the current
-		// date. Calendar counts days of week 1..7 and the table 0..6, hence the - 1 (it was used
-		// as an index directly, which matched one day early).
+		// date. Mended: Calendar counts days of week 1..7 and the table 0..6, hence the - 1.
 		int cycleResult = cycleInc(nextDayOfWeek - 1, daysOfWeek);
 
-		// convert dayOfWeek into date-of-month; the steps count from startDay, the day
-		// nextDayOfWeek belongs to (nextDay lags one behind when called from cycleHour)
+		// convert dayOfWeek into date-of-month. Mended: from startDay, the day of nextDayOfWeek
+		// (nextDay lags one behind when called from cycleHour).
 		GregorianCalendar gc = new GregorianCalendar(nextYear, nextMonth, startDay + cycleResult);
 
 		int dayOfWeekVal = gc.get(Calendar.DAY_OF_MONTH);
@@ -441,7 +440,7 @@ public class CronTabEntry implements Runnable {
 
 		}
 		catch (Exception E) {
-			// ends the line like the success message, so the next entry starts on its own line
+			// Mended: the line is ended, as after the success message.
 			logAction(E.toString() + "\r\n");
 		}
 		finally {

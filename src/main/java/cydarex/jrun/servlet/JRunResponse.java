@@ -799,8 +799,8 @@ public class JRunResponse extends ResponseWrapper
         status = sc;
     }
 
-    // Mended: the two-argument form went past this response to the connection, and commit then
-    // set 200 over it; the code is kept here, the text comes from reason() at commit.
+    // Mended: the two-argument form went past this response to the connection, where commit set
+    // 200 over it; the text comes from reason() at commit.
     public void setStatus(int sc, String sm)
     {
         setStatus(sc);

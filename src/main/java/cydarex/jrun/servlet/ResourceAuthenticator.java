@@ -407,9 +407,8 @@ public class ResourceAuthenticator extends ServletService {
 							buff.append(requestedAttributes.queryString);
 							requestedPage = buff.toString();
 						}
-						// Mended: the state is stored before the redirect ends the response; stored
-						// only at the end, the client's next request could come first and get the
-						// login page again.
+						// Mended: the state is stored before the redirect ends the response, or the
+						// client's next request could come first and get the login page again.
 						session.setAttribute(AUTH_USER, result);
 						session.setAttribute(AUTH_STATE, new Integer(AUTH_STATE_VALID));
 						res.sendRedirect(requestedPage);
@@ -436,9 +435,8 @@ public class ResourceAuthenticator extends ServletService {
 						session = ((ServletConnection) req).getSession();
 						res.setContentType("text/html");
 						disp.include(req, res);
-						// Mended: the login page is closed after the state is stored below. Closed
-						// here, a quick post of the form could come before the store, and the late
-						// store could undo that login.
+						// Mended: closed after the state is stored below, or a quick post of the
+						// form could come before the store and be undone by it.
 						closeLoginPage = true;
 						authState = AUTH_STATE_IN_PROGRESS;
 					}

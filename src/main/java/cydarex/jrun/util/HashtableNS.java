@@ -11,10 +11,6 @@ import java.util.Hashtable;
  */
 public class HashtableNS extends Hashtable implements NameSpace {
 
-    public HashtableNS() {
-        super();
-    }
-
     public synchronized Object put(Object key, Object value) {
         return value == null ? remove(key) : super.put(key, value);
     }

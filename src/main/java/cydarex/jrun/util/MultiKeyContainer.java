@@ -27,9 +27,6 @@ public class MultiKeyContainer {
         }
     }
 
-    public MultiKeyContainer() {
-    }
-
     /**
      * Maps a name to the key it is stored under; names are compared exactly here.
      */

@@ -10,9 +10,6 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class NoCaseContainer extends MultiKeyContainer {
 
-    public NoCaseContainer() {
-    }
-
     protected String normalize(String name) {
         return name.toLowerCase(Locale.ENGLISH);
     }

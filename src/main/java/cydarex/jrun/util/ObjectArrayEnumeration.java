@@ -19,7 +19,7 @@ public class ObjectArrayEnumeration implements Enumeration {
     }
 
     /**
-     * @param array the elements; null enumerates none (a compile failure without parsed errors)
+     * A null array enumerates nothing.
      */
     public ObjectArrayEnumeration(Object[] array) {
         this.array = array == null ? new Object[0] : array;

@@ -5,16 +5,12 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * A Hashtable that remembers the order in which keys were first put. keys() and elements()
- * follow that order, and get(int) returns the value at a position in it.
+ * A Hashtable that remembers the order in which keys were first put. elements() follows that
+ * order, and get(int) returns the value at a position in it.
  */
 public class OrderedHashtable extends Hashtable {
 
     private Vector order = new Vector();
-
-    public OrderedHashtable() {
-        super();
-    }
 
     /**
      * A new key goes last; a key already present keeps its place.
@@ -35,20 +31,11 @@ public class OrderedHashtable extends Hashtable {
         return old;
     }
 
-    public synchronized void clear() {
-        super.clear();
-        order.removeAllElements();
-    }
-
     /**
      * Returns the value at the given position in insertion order.
      */
     public synchronized Object get(int index) {
         return super.get(order.elementAt(index));
-    }
-
-    public synchronized Enumeration keys() {
-        return ((Vector) order.clone()).elements();
     }
 
     public synchronized Enumeration elements() {
@@ -57,11 +44,5 @@ public class OrderedHashtable extends Hashtable {
             values.addElement(super.get(order.elementAt(i)));
         }
         return values.elements();
-    }
-
-    public synchronized Object clone() {
-        OrderedHashtable copy = (OrderedHashtable) super.clone();
-        copy.order = (Vector) order.clone();
-        return copy;
     }
 }

@@ -26,10 +26,6 @@ public class OrderedProperties extends Properties {
     // comment lines after the last key
     private String trailer = "";
 
-    public OrderedProperties() {
-        super();
-    }
-
     /**
      * A new key goes last; a key already present keeps its place. A null value removes the key.
      */
@@ -47,22 +43,8 @@ public class OrderedProperties extends Properties {
         return super.remove(key);
     }
 
-    public synchronized void clear() {
-        super.clear();
-        order.removeAllElements();
-        comments.clear();
-        trailer = "";
-    }
-
     public synchronized Enumeration keys() {
         return ((Vector) order.clone()).elements();
-    }
-
-    public synchronized Enumeration elements() {
-        Vector values = new Vector(order.size());
-        for (int i = 0; i < order.size(); i++)
-            values.addElement(get(order.elementAt(i)));
-        return values.elements();
     }
 
     public Enumeration propertyNames() {

@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 public class PropertiesUtil {
 
-    public static final String DYNAMIC = "$jrun$dynamic";
+    private static final String DYNAMIC = "$jrun$dynamic";
 
     // guards against variables that refer to themselves
     private static final int MAX_DEPTH = 10;

@@ -6,17 +6,9 @@ package cydarex.jrun.util;
  */
 public class SimpleNumberFormat {
 
-    public SimpleNumberFormat() {
-    }
-
     public String format(int value) {
-        return format((long) value);
-    }
-
-    public String format(long value) {
         byte[] buf = new byte[20];
-        int n = formatTo(value, buf, 0);
-        return new String(buf, 0, 0, n);
+        return new String(buf, 0, 0, formatTo(value, buf, 0));
     }
 
     /**

@@ -673,7 +673,7 @@ public class </xsl:text>
   <xsl:param name="v"/>
   <xsl:choose>
     <xsl:when test="starts-with($v, '%=') and substring($v, string-length($v)) = '%'">
-      <xsl:value-of select="concat('(', substring($v, 3, string-length($v) - 3), ')')"/>
+      <xsl:value-of select="concat('(', xth:prepareRtexpr(string($v)), ')')"/>
     </xsl:when>
     <xsl:otherwise>
       <xsl:call-template name="literal"><xsl:with-param name="v" select="$v"/></xsl:call-template>

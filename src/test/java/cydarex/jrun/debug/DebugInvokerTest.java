@@ -12,7 +12,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import cydarex.jrun.SampleServer;
-import unnamed.JRun;
 
 /** -debug: the StackManager invoker keeps servlet frames for requests marked cfasdebugsessionid. */
 public class DebugInvokerTest {
@@ -72,9 +71,6 @@ public class DebugInvokerTest {
     public void debugWithoutWebappServicesFails() throws Exception {
         File dir = Files.createTempDirectory("nodebug").toFile();
         Files.write(new File(dir, "local.properties").toPath(), Arrays.asList("jrun.services=license"));
-        final int[] code = {-1};
-        JRun.setExitHandler(c -> code[0] = c);
-        JRun.main(new String[] {"-start", dir.getPath(), "-debug"});
-        assertEquals(6, code[0]);
+        assertEquals(6, SampleServer.jrun("-start", dir.getPath(), "-debug"));
     }
 }

@@ -1,5 +1,7 @@
 package cydarex.jrun.http;
 
+import static cydarex.jrun.SampleServer.assertStatus;
+import static cydarex.jrun.SampleServer.body;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -110,20 +112,12 @@ public class WebServiceTest {
         server.stop();
     }
 
-    static String body(String response) {
-        return response.substring(response.indexOf("\r\n\r\n") + 4);
-    }
-
     static String header(String response, String name) {
         for (String line : response.substring(0, response.indexOf("\r\n\r\n")).split("\r\n")) {
             if (line.regionMatches(true, 0, name + ":", 0, name.length() + 1))
                 return line.substring(name.length() + 1).trim();
         }
         return null;
-    }
-
-    static void assertStatus(int status, String response) {
-        assertTrue(response, response.matches("(?s)HTTP/1\\.[01] " + status + " .*"));
     }
 
     @Test

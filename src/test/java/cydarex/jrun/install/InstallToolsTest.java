@@ -1,13 +1,13 @@
 package cydarex.jrun.install;
 
+import static cydarex.jrun.SampleServer.output;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -28,44 +28,19 @@ import cydarex.jrun.servlet.DispatchTarget;
 
 /** The installer's command-line steps and the small mains, run as a user runs them. */
 public class InstallToolsTest {
-    final File dir = tempDir();
+    final File dir;
 
-    static File tempDir() {
-        try {
-            return Files.createTempDirectory("install").toFile();
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    interface Main {
-        void run() throws Exception;
-    }
-
-    /** Runs a main in this JVM and returns what it printed on stdout and stderr. */
-    static String out(Main main) throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = System.out, err = System.err;
-        System.setOut(new PrintStream(buf, true));
-        System.setErr(new PrintStream(buf, true));
-        try {
-            main.run();
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return buf.toString("ISO-8859-1");
+    public InstallToolsTest() throws IOException {
+        dir = Files.createTempDirectory("install").toFile();
     }
 
     /** Runs a main in a child JVM (the tool ends its process) and returns its exit code. */
     int exit(String... args) throws Exception {
-        Process p = SampleServer.java(new File(dir, "child.log"), args);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        return p.exitValue();
+        return SampleServer.run(new File(dir, "child.log"), args);
     }
 
     String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.ISO_8859_1);
+        return SampleServer.read(new File(dir, name));
     }
 
     File localProperties() throws Exception {
@@ -87,22 +62,22 @@ public class InstallToolsTest {
     @Test
     public void setJwsPort() throws Exception {
         File local = localProperties();
-        assertEquals("success", out(() -> SetJwsPort.main(new String[] {local.getPath(), "8123"})));
+        assertEquals("success", output(() -> SetJwsPort.main(new String[] {local.getPath(), "8123"})));
         Properties p = new Properties();
         p.load(new java.io.FileInputStream(local));
         assertEquals("8123", p.getProperty("web.endpoint.main.port"));
         assertEquals("cydarex.jrun.http.WebService", p.getProperty("web.class"));
         assertTrue(read("local.properties").startsWith("# The sample server."));
         assertEquals("success", read("install.log"));
-        assertTrue(out(() -> SetJwsPort.main(new String[0])).startsWith("Usage:"));
+        assertTrue(output(() -> SetJwsPort.main(new String[0])).startsWith("Usage:"));
     }
 
     @Test
     public void setControlPort() throws Exception {
         File local = localProperties();
-        assertEquals("success", out(() -> SetControlPort.main(new String[] {local.getPath(), "53123"})));
+        assertEquals("success", output(() -> SetControlPort.main(new String[] {local.getPath(), "53123"})));
         assertTrue(read("local.properties").contains("control.endpoint.main.port=53123"));
-        String error = out(() -> SetControlPort.main(new String[] {local.getPath()}));
+        String error = output(() -> SetControlPort.main(new String[] {local.getPath()}));
         assertTrue(error, error.startsWith("Error setting Control port number"));
         assertTrue(read("install.log").startsWith("Error setting Control port number"));
     }
@@ -111,10 +86,10 @@ public class InstallToolsTest {
     public void getControlPort() throws Exception {
         try (ServerSocket busy = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
             int port = busy.getLocalPort();
-            String found = out(() -> GetControlPort.main(new String[] {"" + port, "" + (port + 20)}));
+            String found = output(() -> GetControlPort.main(new String[] {"" + port, "" + (port + 20)}));
             assertTrue(found, Integer.parseInt(found.trim()) > port);
         }
-        assertTrue(out(() -> GetControlPort.main(new String[] {"a", "b"})).contains("Error getting control port number"));
+        assertTrue(output(() -> GetControlPort.main(new String[] {"a", "b"})).contains("Error getting control port number"));
     }
 
     @Test
@@ -124,14 +99,14 @@ public class InstallToolsTest {
         File script = new File(dir, "script.txt");
         Files.write(script.toPath(), ("# edits\nfile " + props.getPath() + "\nadd new x y\nreplace keep 3\n"
             + "delete old\nappend list ,d\ntoken_remove list b\ncomment keep kept value\n").getBytes());
-        out(() -> PropertyScript.main(new String[] {script.getPath()}));
+        output(() -> PropertyScript.main(new String[] {script.getPath()}));
         String text = read("a.properties");
         assertTrue(text, text.contains("list=a,c,d"));
         assertTrue(text, text.contains("new=x y"));
         assertTrue(text, text.contains("# kept value\nkeep=3"));
         assertFalse(text, text.contains("old="));
         Files.write(script.toPath(), "add k v\n".getBytes());
-        assertTrue(out(() -> PropertyScript.main(new String[] {script.getPath()})).contains("\"file\" must be first command"));
+        assertTrue(output(() -> PropertyScript.main(new String[] {script.getPath()})).contains("\"file\" must be first command"));
     }
 
     @Test
@@ -140,7 +115,7 @@ public class InstallToolsTest {
         JvmAdvisor.main(new String[] {report.getPath()});
         String text = read("jvm.txt");
         assertTrue(text, text.contains("You are using the " + System.getProperty("java.version") + " JVM"));
-        assertTrue(out(() -> JvmAdvisor.main(new String[] {"a", "b"})).startsWith("Usage:"));
+        assertTrue(output(() -> JvmAdvisor.main(new String[] {"a", "b"})).startsWith("Usage:"));
     }
 
     @Test
@@ -170,26 +145,26 @@ public class InstallToolsTest {
             out.putNextEntry(new JarEntry("a/b.txt"));
             out.write("hello".getBytes());
         }
-        String listing = out(() -> JarResource.main(new String[] {jar.getPath()}));
+        String listing = output(() -> JarResource.main(new String[] {jar.getPath()}));
         assertTrue(listing, listing.contains("5:") && listing.contains("b.txt"));
     }
 
     @Test
     public void headerMains() throws Exception {
-        String charsets = out(() -> AcceptCharset.main(new String[] {"utf-8;q=0.5, iso-8859-1"}));
+        String charsets = output(() -> AcceptCharset.main(new String[] {"utf-8;q=0.5, iso-8859-1"}));
         assertTrue(charsets, charsets.indexOf("iso-8859-1") < charsets.indexOf("utf-8"));
-        String languages = out(() -> AcceptLanguage.main(new String[] {"fr-CA;q=0.3, de"}));
+        String languages = output(() -> AcceptLanguage.main(new String[] {"fr-CA;q=0.3, de"}));
         assertTrue(languages, languages.indexOf("language code: de") < languages.indexOf("language code: fr"));
         assertTrue(languages, languages.contains("country code: CA"));
-        assertTrue(out(() -> AcceptCharset.main(new String[0])).startsWith("Usage:"));
-        String target = out(() -> DispatchTarget.main(new String[] {"px:svc:Hello"}));
+        assertTrue(output(() -> AcceptCharset.main(new String[0])).startsWith("Usage:"));
+        String target = output(() -> DispatchTarget.main(new String[] {"px:svc:Hello"}));
         assertEquals("name Hello\nservice svc\nproxy px\n", target);
-        assertTrue(out(() -> DispatchTarget.main(new String[0])).startsWith("USAGE:"));
+        assertTrue(output(() -> DispatchTarget.main(new String[0])).startsWith("USAGE:"));
     }
 
     @Test
     public void installTime() throws Exception {
-        String keys = out(() -> JRun30License.main(new String[] {"3"}));
+        String keys = output(() -> JRun30License.main(new String[] {"3"}));
         assertTrue(keys, keys.contains("="));
         try {
             JRun30License.main(new String[] {"x"});

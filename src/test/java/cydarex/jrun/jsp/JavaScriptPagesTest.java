@@ -1,5 +1,6 @@
 package cydarex.jrun.jsp;
 
+import static cydarex.jrun.SampleServer.status;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -50,7 +51,7 @@ public class JavaScriptPagesTest {
     @Test
     public void pageRunsIsReusedAndRecompiledWhenChanged() throws Exception {
         String r = JspPagesTest.get(server, "/js/loop.jsp?n=3");
-        assertTrue(r, JspPagesTest.status(r) == 200 && r.contains("[1][2][3]\nsum=6 twice=6"));
+        assertTrue(r, status(r) == 200 && r.contains("[1][2][3]\nsum=6 twice=6"));
         long stamp = compiled("/js/loop.jsp");
 
         assertTrue(JspPagesTest.get(server, "/js/loop.jsp?n=2").contains("[1][2]\nsum=3 twice=4"));
@@ -71,16 +72,16 @@ public class JavaScriptPagesTest {
         // the script keeps the page's lines: a syntax error on line 5, a runtime error on line 6
         page("js/syntax.jsp", "<%@ page language=\"javascript\" %>\n<html>\n<%\nvar a = 1;\nvar b = ;\n%>\n");
         String r = JspPagesTest.get(server, "/js/syntax.jsp");
-        assertTrue(r, JspPagesTest.status(r) == 500 && r.matches("(?s).*_js:5:\\d+:syntax error.*"));
+        assertTrue(r, status(r) == 500 && r.matches("(?s).*_js:5:\\d+:syntax error.*"));
         page("js/runtime.jsp", "<%@ page language=\"javascript\" %>\n<%! var x = 1; %>\n<html>\n<%\n"
             + "out.print(x);\nnoSuchFunction(x);\n%>\n");
         r = JspPagesTest.get(server, "/js/runtime.jsp");
-        assertTrue(r, JspPagesTest.status(r) == 500 && r.contains("Error running the script /js/runtime.jsp")
+        assertTrue(r, status(r) == 500 && r.contains("Error running the script /js/runtime.jsp")
             && r.matches("(?s).*noSuchFunction.*line 6\\).*"));
 
         page("js/vb.jsp", "<%@ page language=\"vbscript\" %>\nhi\n");
         r = JspPagesTest.get(server, "/js/vb.jsp");
-        assertTrue(r, JspPagesTest.status(r) == 500
+        assertTrue(r, status(r) == 500
             && r.contains("No translation style sheet exists for the scripting language vbscript."));
     }
 
@@ -91,7 +92,7 @@ public class JavaScriptPagesTest {
             bare.write("default-app/a.jsp", "<%@ page language=\"javascript\" %>\n<%= 1 + 1 %>\n");
             bare.start("jsp.scripting.engines=");
             String r = JspPagesTest.get(bare, "/a.jsp");
-            assertTrue(r, JspPagesTest.status(r) == 500
+            assertTrue(r, status(r) == 500
                 && r.contains("No script engine is available for the scripting language javascript."));
         } finally {
             bare.stop();

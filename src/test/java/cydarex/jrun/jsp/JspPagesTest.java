@@ -1,5 +1,6 @@
 package cydarex.jrun.jsp;
 
+import static cydarex.jrun.SampleServer.status;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,9 +17,16 @@ public class JspPagesTest {
     static SampleServer server;
 
     static final String TAGS = "package t;\nimport javax.servlet.jsp.*;\nimport javax.servlet.jsp.tagext.*;\n";
-    static final String TLD = "<?xml version=\"1.0\"?>\n<taglib><tlibversion>1.0</tlibversion><jspversion>1.1</jspversion><shortname>t</shortname>\n"
+    static final String HELLO_TAG = TAGS + "public class HelloTag extends TagSupport {\n"
+        + " String name; public void setName(String n) { name = n; }\n"
+        + " public int doStartTag() throws JspException {\n"
+        + "  try { pageContext.getOut().print(\"Hello, \" + name + \"!\"); } catch (java.io.IOException e) { throw new JspException(); }\n"
+        + "  return SKIP_BODY; } }\n";
+    /** The tag library's start, with the hello tag. */
+    static final String HELLO_TLD = "<?xml version=\"1.0\"?>\n<taglib><tlibversion>1.0</tlibversion><jspversion>1.1</jspversion><shortname>t</shortname>\n"
         + "<tag><name>hello</name><tagclass>t.HelloTag</tagclass><bodycontent>empty</bodycontent>"
-        + "<attribute><name>name</name><required>true</required><rtexprvalue>true</rtexprvalue></attribute></tag>\n"
+        + "<attribute><name>name</name><required>true</required><rtexprvalue>true</rtexprvalue></attribute></tag>\n";
+    static final String TLD = HELLO_TLD
         + "<tag><name>wrap</name><tagclass>t.WrapTag</tagclass></tag>\n"
         + "<tag><name>upper</name><tagclass>t.UpperTag</tagclass><teiclass>t.UpperTEI</teiclass>"
         + "<attribute><name>times</name></attribute></tag>\n"
@@ -29,11 +37,7 @@ public class JspPagesTest {
         server = new SampleServer();
         String app = "default-app/";
         server.compile(app + "WEB-INF/classes",
-            "t/HelloTag.java", TAGS + "public class HelloTag extends TagSupport {\n"
-                + " String name; public void setName(String n) { name = n; }\n"
-                + " public int doStartTag() throws JspException {\n"
-                + "  try { pageContext.getOut().print(\"Hello, \" + name + \"!\"); } catch (java.io.IOException e) { throw new JspException(); }\n"
-                + "  return SKIP_BODY; } }\n",
+            "t/HelloTag.java", HELLO_TAG,
             "t/WrapTag.java", TAGS + "public class WrapTag extends TagSupport {\n"
                 + " void p(String s) throws JspException { try { pageContext.getOut().print(s); } catch (java.io.IOException e) { throw new JspException(); } }\n"
                 + " public int doStartTag() throws JspException { p(\"[\"); return EVAL_BODY_INCLUDE; }\n"
@@ -75,10 +79,6 @@ public class JspPagesTest {
             r = r.replace("&amp;", "&");
         }
         return r.replace("&#39;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
-    }
-
-    static int status(String response) {
-        return Integer.parseInt(response.substring(9, 12));
     }
 
     static File page(String path, String text) throws Exception {

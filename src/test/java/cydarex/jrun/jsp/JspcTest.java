@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,15 +28,8 @@ public class JspcTest {
     public static void setUp() throws Exception {
         server = new SampleServer();
         app = new File(server.dir, "default-app");
-        server.compile("default-app/WEB-INF/classes", "t/HelloTag.java", JspPagesTest.TAGS
-            + "public class HelloTag extends TagSupport {\n"
-            + " String name; public void setName(String n) { name = n; }\n"
-            + " public int doStartTag() throws JspException {\n"
-            + "  try { pageContext.getOut().print(\"Hello, \" + name + \"!\"); } catch (java.io.IOException e) { throw new JspException(); }\n"
-            + "  return SKIP_BODY; } }\n");
-        server.write("default-app/WEB-INF/tlds/t.tld", "<?xml version=\"1.0\"?>\n<taglib><tlibversion>1.0</tlibversion>"
-            + "<jspversion>1.1</jspversion><shortname>t</shortname>\n<tag><name>hello</name><tagclass>t.HelloTag</tagclass>"
-            + "<bodycontent>empty</bodycontent><attribute><name>name</name><rtexprvalue>true</rtexprvalue></attribute></tag>\n</taglib>\n");
+        server.compile("default-app/WEB-INF/classes", "t/HelloTag.java", JspPagesTest.HELLO_TAG);
+        server.write("default-app/WEB-INF/tlds/t.tld", JspPagesTest.HELLO_TLD + "</taglib>\n");
     }
 
     @AfterClass
@@ -52,9 +43,8 @@ public class JspcTest {
         List<String> cmd = new ArrayList<>(Arrays.asList("-cp", System.getProperty("java.class.path")
             + File.pathSeparator + new File(app, "WEB-INF/classes"), "cydarex.jrun.jsp.JSPServlet"));
         cmd.addAll(Arrays.asList(args));
-        Process p = SampleServer.java(log, cmd.toArray(new String[0]));
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-        return p.exitValue() + "\n" + new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1);
+        int code = SampleServer.run(log, cmd.toArray(new String[0]));
+        return code + "\n" + SampleServer.read(log);
     }
 
     static File page(String path, String text) throws Exception {
@@ -107,7 +97,7 @@ public class JspcTest {
         assertTrue(r, r.startsWith("0\n") && r.contains("Skipping /n/same.jsp") && !r.contains("Skipping /n/changed.jsp"));
         assertEquals(t + 1000, sameClass.lastModified());
         assertTrue(changedClass.lastModified() > t + 1000);
-        String java = new String(Files.readAllBytes(new File(out, changedClass.getName().replace(".class", ".java")).toPath()));
+        String java = SampleServer.read(new File(out, changedClass.getName().replace(".class", ".java")));
         assertTrue(java, java.contains("new "));
     }
 

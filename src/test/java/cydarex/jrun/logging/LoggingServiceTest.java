@@ -16,7 +16,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -129,8 +128,7 @@ public class LoggingServiceTest {
     }
 
     static String read(String name) throws IOException {
-        File f = new File(logs, name);
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1) : "";
+        return SampleServer.read(new File(logs, name));
     }
 
     static void event(String level, String message) throws IOException {
@@ -200,7 +198,7 @@ public class LoggingServiceTest {
         assertFalse(read("errors.log").contains("to-infos"));
 
         // the second application logs under its own name, which the group "apps" takes
-        assertTrue(server.get("/second/").matches("(?s)HTTP/1\\.[01] 200 .*"));
+        SampleServer.assertStatus(200, server.get("/second/"));
         assertTrue(read("apps.log"), read("apps.log").contains("info second-app is ready."));
         assertFalse(read("server.log").contains("second-app is ready."));
 

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,15 +61,8 @@ public class MethodTimingTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new SampleServer();
-        // Timed is compiled with -g, as build tools do, so its methods carry local variable tables.
-        File src = Files.createTempDirectory("src").toFile();
-        File timed = new File(src, "Timed.java");
-        Files.write(timed.toPath(), TIMED.getBytes(StandardCharsets.ISO_8859_1));
-        File classes = new File(server.dir, "default-app/WEB-INF/classes");
-        classes.mkdirs();
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-nowarn",
-                "-d", classes.getPath(), "-cp", System.getProperty("java.class.path"), timed.getPath()));
-        server.compile("default-app/WEB-INF/classes", "Branchy.java", BRANCHY);
+        // compiled with -g, as build tools do, so the methods carry local variable tables
+        server.compile("default-app/WEB-INF/classes", "Timed.java", TIMED, "Branchy.java", BRANCHY);
         server.start("timing.enabled=true",
                 "default-app.webapp.servlet-mapping./timed=Timed,stats",
                 "default-app.webapp.servlet-mapping./branchy=Branchy,stats");

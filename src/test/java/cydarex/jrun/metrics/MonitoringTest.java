@@ -64,7 +64,7 @@ public class MonitoringTest {
             String before = server.get("/metrics");
             int rq = metric(before, "web.handledRq"), out = metric(before, "web.bytesOut");
             for (int j = 0; j < 4; j++) {
-                assertTrue(server.get("/index.html").matches("(?s)HTTP/1\\.[01] 200 .*"));
+                SampleServer.assertStatus(200, server.get("/index.html"));
             }
             String after = server.get("/metrics");
             grew = metric(after, "web.handledRq") >= rq + 5 && metric(after, "web.bytesOut") > out;
@@ -100,8 +100,9 @@ public class MonitoringTest {
         String r = server.http("POST /namespace HTTP/1.0\r\nHost: 127.0.0.1\r\n"
                 + "Content-Type: application/octet-stream\r\nContent-Length: " + body.length()
                 + "\r\n\r\n" + body);
-        assertTrue(r, r.matches("(?s)HTTP/1\\.[01] 200 .*") && r.contains("application/octet-stream"));
-        byte[] reply = r.substring(r.indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.ISO_8859_1);
+        SampleServer.assertStatus(200, r);
+        assertTrue(r, r.contains("application/octet-stream"));
+        byte[] reply = SampleServer.body(r).getBytes(StandardCharsets.ISO_8859_1);
         return new ObjectInputStream(new ByteArrayInputStream(reply));
     }
 

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import cydarex.jrun.SampleServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -80,7 +78,7 @@ public class CronServiceTest {
         int failed = 0;
         for (int i = 0; i < 150 && (fetched < 3 || failed < 3); i++) {
             Thread.sleep(100);
-            String text = log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1) : "";
+            String text = SampleServer.read(log);
             fetched = 0;
             failed = 0;
             // whole lines only: the last one may still be being written

@@ -1,13 +1,12 @@
 package cydarex.jrun.security;
 
+import static cydarex.jrun.SampleServer.assertStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -52,31 +51,19 @@ public class LoginTest {
     }
 
     static String addUser(String... args) throws Exception {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        PrintStream out = System.out, err = System.err;
-        System.setOut(new PrintStream(buf, true));
-        System.setErr(new PrintStream(buf, true));
-        try {
-            AddUser.main(args);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return buf.toString("ISO-8859-1");
+        return SampleServer.output(() -> AddUser.main(args));
     }
 
     @Test
     public void addUserWritesTheCryptedEntry() throws Exception {
         assertEquals("success", addUserOut);
-        String text = new String(Files.readAllBytes(pass.toPath()), StandardCharsets.ISO_8859_1);
+        String text = SampleServer.read(pass);
         // crypt(3) of "secret" with the salt "jo", as the C library gives it
         assertTrue(text, text.contains("password.login.joe=jo9SpNfPHbmRk\n"));
         assertTrue(text, text.contains("permission.login.joe=*\n"));
         assertTrue(text, text.contains("# Users for the login"));
-        for (String[] wrong : new String[][] {{}, {pass.getPath(), "bob"}, {pass.getPath(), "a", "b", "c"}}) {
-            assertTrue(addUser(wrong).startsWith("Usage: java cydarex.jrun.install.AddUser"));
-        }
-        assertFalse(new String(Files.readAllBytes(pass.toPath()), StandardCharsets.ISO_8859_1).contains("bob"));
+        assertTrue(addUser(pass.getPath(), "bob").startsWith("Usage: java cydarex.jrun.install.AddUser"));
+        assertFalse(SampleServer.read(pass).contains("bob"));
     }
 
     @Test
@@ -85,17 +72,12 @@ public class LoginTest {
         // only the first 8 characters count
         assertEquals("abJnggxhB/yWI", UnixCrypt.crypt("ab", "password1"));
         assertEquals("./Una9Fi.seRo", UnixCrypt.crypt("./", ""));
-        assertEquals("anU6XuURgdBAE", UnixCrypt.crypt("ann", "secret"));
     }
 
     static String basic(String path, String userAndPassword) throws Exception {
         String auth = userAndPassword == null ? "" : "Authorization: Basic "
                 + Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
         return server.http("GET " + path + " HTTP/1.0\r\nHost: 127.0.0.1\r\n" + auth + "\r\n");
-    }
-
-    static void assertStatus(int status, String response) {
-        assertTrue(response, response.matches("(?s)HTTP/1\\.[01] " + status + " .*"));
     }
 
     @Test

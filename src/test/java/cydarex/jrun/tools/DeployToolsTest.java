@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -96,10 +94,8 @@ public class DeployToolsTest {
         String[] all = new String[args.length + 1];
         all[0] = tool;
         System.arraycopy(args, 0, all, 1, args.length);
-        Process p = SampleServer.java(log, all);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        code = p.exitValue();
-        return new String(Files.readAllBytes(log.toPath()), StandardCharsets.ISO_8859_1);
+        code = SampleServer.run(log, all);
+        return SampleServer.read(log);
     }
 
     String warDeploy(String action, String... settings) throws Exception {
@@ -117,10 +113,6 @@ public class DeployToolsTest {
             p.load(in);
         }
         return p;
-    }
-
-    String get(String path) throws Exception {
-        return server.get(path);
     }
 
     @Test
@@ -143,8 +135,8 @@ public class DeployToolsTest {
         assertTrue(out, out.contains("A web application named shop already exists."));
 
         server.start();
-        assertTrue(get("/shop/page.html").contains("shop page"));
-        assertTrue(get("/shop/hello").contains("hello from /shop"));
+        assertTrue(server.get("/shop/page.html").contains("shop page"));
+        assertTrue(server.get("/shop/hello").contains("hello from /shop"));
         server.stop();
 
         out = warDeploy("-remove", "deploy.webapp.name=shop");
@@ -154,7 +146,7 @@ public class DeployToolsTest {
         assertNull(p.getProperty("webapp.mapping./shop"));
         assertNull(p.getProperty("shop.rootdir"));
         server.start();
-        assertTrue(get("/shop/page.html").startsWith("HTTP/1.0 404"));
+        assertTrue(server.get("/shop/page.html").startsWith("HTTP/1.0 404"));
     }
 
     /** Runs WarDeploy.main in this JVM and returns the message it was refused with. */
@@ -187,16 +179,10 @@ public class DeployToolsTest {
         // local.properties is written.
         String before = Files.readString(new File(server.dir, "local.properties").toPath());
         File evil = zip("evil.war", "WEB-INF/web.xml", WEB_XML, "../../outside.txt", "x");
-        java.io.PrintStream err = System.err;
-        ByteArrayOutputStream trace = new ByteArrayOutputStream();
-        System.setErr(new java.io.PrintStream(trace, true));
-        try {
-            WarDeploy.main(new String[] {"-deploy", root, "deploy.server.name=default", "deploy.war.path=" + evil,
-                "deploy.webapp.rootdir=" + target, "deploy.webapp.name=app", "deploy.context.path=/app"});
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(trace.toString(), trace.toString().startsWith("java.io.IOException: Illegal entry path: ../../outside.txt"));
+        String trace = SampleServer.output(() -> WarDeploy.main(new String[] {"-deploy", root,
+            "deploy.server.name=default", "deploy.war.path=" + evil, "deploy.webapp.rootdir=" + target,
+            "deploy.webapp.name=app", "deploy.context.path=/app"}));
+        assertTrue(trace, trace.startsWith("java.io.IOException: Illegal entry path: ../../outside.txt"));
         assertFalse(new File(server.root, "servers/outside.txt").exists());
         assertEquals(before, Files.readString(new File(server.dir, "local.properties").toPath()));
 
@@ -242,8 +228,8 @@ public class DeployToolsTest {
         assertEquals(",beans.jar", deploy.getProperty("ejipt.ejbJars"));
 
         server.start();
-        assertTrue(get("/store/hello").contains("hello from /store"));
-        assertTrue(get("/store/page.html").contains("store page"));
+        assertTrue(server.get("/store/hello").contains("hello from /store"));
+        assertTrue(server.get("/store/page.html").contains("store page"));
         server.stop();
 
         out = run(EarDeploy.class.getName(), "-j", server.root.getPath(), "-s", "default", "-x", ear.getPath());
