@@ -77,11 +77,17 @@ public class SampleServer {
      * server directory, e.g. "default-app/WEB-INF/classes".
      */
     public File compile(String into, String... namesAndTexts) throws IOException {
+        return compile(into, List.of(), namesAndTexts);
+    }
+
+    /** As compile, with more javac options, e.g. --release 8. */
+    public File compile(String into, List<String> options, String... namesAndTexts) throws IOException {
         File out = new File(dir, into);
         out.mkdirs();
         File src = Files.createTempDirectory("src").toFile();
         List<String> args = new ArrayList<>(Arrays.asList("-g", "-nowarn", "-d", out.getPath(),
                 "-cp", System.getProperty("java.class.path")));
+        args.addAll(options);
         for (int i = 0; i < namesAndTexts.length; i += 2) {
             File f = new File(src, namesAndTexts[i]);
             f.getParentFile().mkdirs();

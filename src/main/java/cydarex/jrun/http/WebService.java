@@ -101,7 +101,7 @@ public class WebService extends NetworkService {
     }       
 
 
-    // Mended: the endpoint is made here so that ZeusService can make its own.
+    // The endpoint is made here so that ZeusService can make its own.
     protected WebEndpoint createEndpoint(WebService service, Socket socket, int timeout) throws IOException {
         return new WebEndpoint(service, socket, timeout);
     }

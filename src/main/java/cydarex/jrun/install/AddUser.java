@@ -19,7 +19,7 @@ public class AddUser
 	{
 		try
 		{
-			// Mended: the check admitted one or two arguments, which then failed on args[2].
+			// The file, the user name and the password are all needed.
 			if( args.length != 3)
 			{
 				System.err.println( "Usage: java cydarex.jrun.install.AddUser <full path to pass.properties> <username> <password>");

@@ -131,7 +131,8 @@ public class ClassMethodCode
     for(int i=0; i<attributes_count; i++) {
       ClassMethodCodeAttribute attribute = new ClassMethodCodeAttribute(constantPool);
       attribute.read(in);
-      attributes.addElement(attribute);
+      // A dropped attribute (StackMapTable) is read without a body and is not kept.
+      if(attribute.getAttribute() != null) attributes.addElement(attribute);
     }
   }
 
@@ -173,8 +174,8 @@ public class ClassMethodCode
       if(debug) System.out.println(" "+handler);
     }
 
-    out.writeShort(attributes_count);
-    for(int i=0; i<attributes_count; i++) {
+    out.writeShort(attributes.size());
+    for(int i=0; i<attributes.size(); i++) {
       ClassMethodCodeAttribute attribute = (ClassMethodCodeAttribute)attributes.elementAt(i);
       attribute.write(out);
     }

@@ -61,6 +61,11 @@ public class ClassMethodCodeAttribute
       else if(constantName.equals("LocalVariableTable")) {
         attribute = new ClassMethodCodeLocalVariableTable(constantPool);
       }
+      else if(constantName.equals("StackMapTable")) {
+        // Dropped: the class is written as version 50 at most, which the JVM verifies without it.
+        in.skipBytes(bytes_count);
+        return;
+      }
       else {
         throw new IOException(RB.getString(this,"ClassMethodCodeAttribute.InvalidCodeName",constantName));
       }

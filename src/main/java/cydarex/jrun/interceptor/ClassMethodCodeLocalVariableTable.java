@@ -80,7 +80,7 @@ public class ClassMethodCodeLocalVariableTable
    */
   public void adjustForInsertion(int instruction_offset, int instruction_length)
   {
-    // Mended: the ranges were left unchanged (see ClassMethodCodeVariable).
+    // Each variable's range moves or grows with the insertion (see ClassMethodCodeVariable).
     for(int k=0; k<locals.size(); k++) {
       ((ClassMethodCodeVariable)locals.elementAt(k)).adjustForInsertion(instruction_offset,instruction_length);
     }

@@ -85,9 +85,8 @@ public class ClassMethodCodeVariable implements AttributeInterface
    */
   public void adjustForInsertion(int instruction_offset, int instruction_length)
   {
-    // Mended: the range was left unchanged, which the verifier rejects in a method compiled
-    // with -g. Like a line start, it moves with code inserted before it and grows with code
-    // inserted inside it.
+    // Like a line start, the range moves with code inserted before it and grows with code
+    // inserted inside it, so that it still covers the same instructions.
     if(instruction_offset<start_pc) {
       start_pc+=instruction_length;
     }

@@ -186,7 +186,9 @@ public class RawClass {
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeInt(this.magic);
         dos.writeShort(this.minor_version);
-        dos.writeShort(this.major_version);
+        // Version 50 at most, so that methods whose StackMapTable was dropped are verified
+        // without one.
+        dos.writeShort(Math.min(this.major_version, 50));
         dos.writeShort(this.constant_pool_count);
         // The loop writes count-1 slots, one per pool slot. The padding slots after Long and
         // Double entries are written as well, so BaseConstant.write has to produce the right

@@ -127,7 +127,7 @@ public class JmsBindingService extends ServletService {
 					// queue name, so it records nothing.
 					String q = getHead(getTail(name));
 					String p = getTail(getTail(name));
-					if (q == null) { break; } // mended: Hashtable.get(null) below threw and stopped the server
+					if (q == null) { break; } // a key with no queue name records nothing
 					// The map keeps one entry per queue name, so repeated parameters for the same
 					// queue share one property table.
 					if (q != null && ! this.qs.containsKey(q)) { this.qs.put(q, new Hashtable()); }
@@ -139,7 +139,7 @@ public class JmsBindingService extends ServletService {
 				case TOPIC:
 					String t = getHead(getTail(name));
 					String s = getTail(getTail(name));
-					if (t == null) { break; } // mended: as for queues
+					if (t == null) { break; } // as for queues
 					if (t != null && ! this.ts.containsKey(t)) { this.ts.put(t, new Hashtable()); }
 					Hashtable ths = (Hashtable) this.ts.get(t);
 					if (s != null) { ths.put(s, getInitParameter(name)); }

@@ -284,7 +284,7 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
         if("true".equals(rtconst) || "yes".equals(rtconst))
             rtexp = true;
 
-        return new TagAttributeInfo(name, required, type, rtexp); // mended: type and rtexp were swapped
+        return new TagAttributeInfo(name, required, type, rtexp);
     }
 
     /**

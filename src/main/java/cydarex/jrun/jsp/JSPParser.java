@@ -197,7 +197,7 @@ public class JSPParser implements JSPParserConstants {
     while (body) {
 
       Token token = getNextToken();
-      // mended: without its end tag the loop read EOF for ever
+      // EOF before the end tag is a parse error
       if (token.kind == 0)
         throw new ParseException(RB.getString(this, "JSPParser.MissingEndTag", tagname));
 
@@ -739,7 +739,7 @@ _page
       try {
         URL url = tc.getServletContext().getResource(path);
         if (url == null) {
-          throwDirectiveException("include", name.beginLine, RB.getString(this, "JSPServlet.ResourceNotFound", path)); // mended: url, always null here
+          throwDirectiveException("include", name.beginLine, RB.getString(this, "JSPServlet.ResourceNotFound", path));
         }
         inputStream = url.openStream();
 
@@ -1124,7 +1124,7 @@ _page
 	      if (tagInfo.getBodyContent().equals(TagInfo.BODY_CONTENT_TAG_DEPENDENT)) {
 	        // need to skip body and wrap in CDATA
             target.append("<![CDATA[" + readTagDependentBodyContents(tagName) + "]]>");
-            // mended: the end tag was read here, so its id comes off the stack here too
+            // the end tag was read with the body, so its id comes off the stack here
             tagInstanceIdentifiers.pop();
 	          if (bodyTagClass == null) {
 	              bodyTagClass = classForName("javax.servlet.jsp.tagext.BodyTag");

@@ -652,7 +652,7 @@ public class JSPServlet
 					RB.getString(this, "JSPServlet.NoStyleSheet", ctx.getLanguage()));
 			}
 			xslProc = new XT(new InputSource(xsl.toString()));
-			xslProcessors.put(ctx.getLanguage(), xslProc); // mended: a new one was never cached
+			xslProcessors.put(ctx.getLanguage(), xslProc);
 		}
 		return xslProc;
 	}
@@ -810,7 +810,7 @@ public class JSPServlet
 					SuffixFilter.expandSuffixWildCard(uri, pathsToFile);
 					didWildCardExpansion = true;
 				} else {
-					// mended: "/x.jsp" became "//x.jsp", which gets another class name
+					// the uri starts with a separator: "/x.jsp" under docRoot is docRoot/x.jsp
 					pathsToFile.addElement(
 						new File(docRoot + File.separatorChar + uri).getPath());
 				}

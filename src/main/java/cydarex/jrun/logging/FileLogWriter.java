@@ -216,9 +216,8 @@ public class FileLogWriter implements LogEventListener {
     }
 
     if (rotationSize > 0) { // if rotation is turned on
-      // Estimates with toString length, not the configured format, so the real line may be a
-      // different size.
-      int size = e.toString().length();
+      // The line is sized as it will be written, in this writer's format.
+      int size = e.format(logEventFormat).length();
       boolean rotate = false;
 
       try {

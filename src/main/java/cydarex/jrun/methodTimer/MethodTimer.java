@@ -905,8 +905,8 @@ public class MethodTimer
 			////////////////////////////////////////
 			
 			short accessFlags = classMethod.getAccessFlags();
-			// Mended: static methods are skipped too; the inserted code loads "this" (local 0),
-			// which a static method lacks, and the verifier rejects the whole class.
+			// Static methods are skipped too: the inserted code loads "this" (local 0), which a
+			// static method lacks.
 			if ((accessFlags & 0x100) > 0 ||	// ACC_NATIVE
 				 (accessFlags & 0x400) > 0 ||	// ACC_ABSTRACT
 				 (accessFlags & 0x008) > 0)	// ACC_STATIC
@@ -1162,6 +1162,8 @@ public class MethodTimer
 				fi = insertsipush(code, lineNoValue, fi);
 				fi = insertlload(code, callTimeLocal, fi);
 				fi = insertStaticMethodCall(code, logAfterMRIndex, fi);
+				// fi stands on the instruction after the call; the loop's fi++ comes to it next
+				fi--;
 			}
 
 			////////////////////////////////////////

@@ -75,9 +75,8 @@ public class CronTab {
 					v.addElement(new CronTabEntry (scheduler, logFile, second, minute, hour, day, mon, dow, cmd));
 				}
 				catch (CronTabException ec) {
-					// Mended: a parse error is reported with the file name and line number, and the
-					// bad line skipped so the good lines still run.
-					System.err.println (s + " line " + lineno + ": " + ec);
+					// Parse errors are rethrown with the file name and line number.
+					throw new IOException (s + " line " + lineno + ": " + ec);
 				}
 				lineno++;
 			}

@@ -322,10 +322,10 @@ public class CronTabEntry implements Runnable {
 		int dayVal = cycle(startDay, days, 1, 31);
 
 		// The day-of-week match is turned into a day of month by adding the steps to the current
-		// date. Mended: Calendar counts days of week 1..7 and the table 0..6, hence the - 1.
+		// date. Calendar counts days of week 1..7 and the table 0..6, hence the - 1.
 		int cycleResult = cycleInc(nextDayOfWeek - 1, daysOfWeek);
 
-		// convert dayOfWeek into date-of-month. Mended: from startDay, the day of nextDayOfWeek
+		// convert dayOfWeek into date-of-month, counted from startDay, the day of nextDayOfWeek
 		// (nextDay lags one behind when called from cycleHour).
 		GregorianCalendar gc = new GregorianCalendar(nextYear, nextMonth, startDay + cycleResult);
 
@@ -440,7 +440,7 @@ public class CronTabEntry implements Runnable {
 
 		}
 		catch (Exception E) {
-			// Mended: the line is ended, as after the success message.
+			// The line is ended, as after the success message.
 			logAction(E.toString() + "\r\n");
 		}
 		finally {

@@ -66,7 +66,6 @@ class BufferedErrorReporter implements ErrorReporter
         errors = new StringBuffer();
     }
     // Each entry is CRLF terminated: "a.js", line 3, offset 7 gives "a.js:3:7:message".
-    // mended: line and offset were appended twice ("a.js:3:73:7:message")
     errors.append( new StringBuffer().append(sourceName).append(":").append(line).append(":").append(lineOffset).append(":").append(message).append("\r\n").toString() );
   }
   

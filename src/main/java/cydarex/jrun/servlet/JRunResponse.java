@@ -588,7 +588,9 @@ public class JRunResponse extends ResponseWrapper
 
     public void sendError(int sc, String msg) throws IOException
     {
-        sendError(sc, msg, null);
+        // A servlet's message is escaped before going into the HTML, so markup in it is shown as
+        // text; the internal forms take HTML, such as the page that JRunSE.servletError builds.
+        sendError(sc, msg == null ? null : htmlEncode(msg), null);
     }
 
     void sendError(int sc, String msg, Throwable t) throws IOException
@@ -636,9 +638,7 @@ public class JRunResponse extends ResponseWrapper
 
             if (msg != null)
             {
-                // The message is escaped before going into the HTML, so markup in it is shown as
-                // text.
-                out.print(htmlEncode(msg));
+                out.print(msg);
             }
 
             out.println("</body>");
@@ -799,8 +799,7 @@ public class JRunResponse extends ResponseWrapper
         status = sc;
     }
 
-    // Mended: the two-argument form went past this response to the connection, where commit set
-    // 200 over it; the text comes from reason() at commit.
+    // The status text comes from reason() at commit.
     public void setStatus(int sc, String sm)
     {
         setStatus(sc);

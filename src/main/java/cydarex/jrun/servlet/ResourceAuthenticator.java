@@ -393,7 +393,7 @@ public class ResourceAuthenticator extends ServletService {
 							res.forceReset();
 							res.setContentType("text/html");
 							disp.forward(req, res);
-							// Mended: closed after the state is stored below, as the login page is.
+							// Closed after the state is stored below, as the login page is.
 							closeLoginPage = true;
 							errorPageReturned = true;
 						}
@@ -407,8 +407,8 @@ public class ResourceAuthenticator extends ServletService {
 							buff.append(requestedAttributes.queryString);
 							requestedPage = buff.toString();
 						}
-						// Mended: the state is stored before the redirect ends the response, or the
-						// client's next request could come first and get the login page again.
+						// The state is stored before the redirect ends the response, so that the
+						// client's next request finds it.
 						session.setAttribute(AUTH_USER, result);
 						session.setAttribute(AUTH_STATE, new Integer(AUTH_STATE_VALID));
 						res.sendRedirect(requestedPage);
@@ -435,8 +435,8 @@ public class ResourceAuthenticator extends ServletService {
 						session = ((ServletConnection) req).getSession();
 						res.setContentType("text/html");
 						disp.include(req, res);
-						// Mended: closed after the state is stored below, or a quick post of the
-						// form could come before the store and be undone by it.
+						// Closed after the state is stored below, so that a quick post of the form
+						// finds the state already stored.
 						closeLoginPage = true;
 						authState = AUTH_STATE_IN_PROGRESS;
 					}

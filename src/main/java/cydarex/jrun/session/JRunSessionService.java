@@ -1088,8 +1088,7 @@ public class JRunSessionService
       cookie = new Cookie(getSessionCookieName(), sessionId);
       cookie.setComment( getSessionCookieComment() );
       String tmpDomain = getSessionCookieDomain();
-      // An empty domain string leaves the domain unset. Mended: so does a missing cookie.domain,
-      // which Cookie.setDomain(null) failed on for every new session.
+      // An empty or missing domain leaves the domain unset.
       if (tmpDomain != null && !"".equals(tmpDomain)) {
         cookie.setDomain( tmpDomain );
       }

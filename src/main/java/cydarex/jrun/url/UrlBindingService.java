@@ -139,7 +139,7 @@ public class UrlBindingService extends ServletService {
    * Warnings are logged for all errors removing the elements.
    *
    */
-  public void destroy() { // mended: was named destory, so it never ran
+  public void destroy() {
     // This removes what init bound, by walking the same dsns keys.
     InitialContext ctx = null;
     try {

@@ -36,6 +36,7 @@ public class WebServiceTest {
         + "public class Echo extends HttpServlet {\n"
         + "  public void init() { if (getInitParameter(\"greeting\") != null) getServletContext().setAttribute(\"started\", getInitParameter(\"greeting\")); }\n"
         + "  protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {\n"
+        + "    if (req.getParameter(\"err\") != null) { res.sendError(400, req.getParameter(\"err\")); return; }\n"
         + "    String type = req.getParameter(\"type\");\n"
         + "    res.setContentType(type != null ? type : \"text/plain\");\n"
         + "    String c = \"\"; Cookie[] cs = req.getCookies();\n"
@@ -184,6 +185,10 @@ public class WebServiceTest {
         r = server.get("/servlet/NoSuchClass");
         assertStatus(500, r);
         assertTrue(r, r.contains("No servlet named NoSuchClass was found."));
+        // a servlet's error message is shown as text
+        r = server.get("/servlet/Echo?err=%3Cb%3E");
+        assertStatus(400, r);
+        assertTrue(r, body(r).contains("</h1><body>\r\n&lt;b&gt;</body>"));
 
         String form = "x=posted+form&y=2";
         r = server.http("POST /servlet/Echo HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\n"

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,8 +21,7 @@ import cydarex.jrun.SampleServer;
 public class MethodTimingTest {
     static SampleServer server;
 
-    /** No branches and no string concatenation, so the rewriter can read it; numeric constants
-     *  of each pool kind; a static method, which is left untimed. */
+    /** Numeric constants of each pool kind; a static method, which is left untimed. */
     static final String TIMED = """
         import java.io.*; import javax.servlet.http.*;
         public class Timed extends HttpServlet {
@@ -43,17 +43,32 @@ public class MethodTimingTest {
         }
         """;
 
-    /** A branch gives the method a StackMapTable, which the rewriter cannot read. */
-    static final String BRANCHY = """
+    /** A branch, a loop, a try block and string concatenation, compiled for release 8. */
+    static final String BAR_LOOP = """
         import java.io.*; import javax.servlet.http.*;
-        public class Branchy extends HttpServlet {
+        public class BarLoop extends HttpServlet {
           public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
             res.setContentType("text/html");
-            String q = req.getQueryString();
+            String bar = "";
+            try {
+              int n = Integer.parseInt(req.getParameter("n"));
+              for (int i = 0; i < n; i++) bar += "=";
+            } catch (NumberFormatException e) {
+              bar = "no number";
+            }
             PrintWriter out = res.getWriter();
-            out.print("<html><body>");
-            out.print(q == null ? "no query" : q);
-            out.println("</body></html>");
+            if (bar.length() > 3) out.println("<p>long " + bar + "</p>"); else out.println("<p>" + bar + "</p>");
+          }
+        }
+        """;
+
+    /** Compiled for this JDK, its string concatenation is an invokedynamic call. */
+    static final String CONCAT = """
+        import java.io.*; import javax.servlet.http.*;
+        public class Concat extends HttpServlet {
+          public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
+            res.setContentType("text/html");
+            res.getWriter().println("<html><body>" + req.getQueryString() + "</body></html>");
           }
         }
         """;
@@ -62,10 +77,13 @@ public class MethodTimingTest {
     public static void start() throws Exception {
         server = new SampleServer();
         // compiled with -g, as build tools do, so the methods carry local variable tables
-        server.compile("default-app/WEB-INF/classes", "Timed.java", TIMED, "Branchy.java", BRANCHY);
+        server.compile("default-app/WEB-INF/classes", List.of("--release", "8"),
+                "Timed.java", TIMED, "BarLoop.java", BAR_LOOP);
+        server.compile("default-app/WEB-INF/classes", "Concat.java", CONCAT);
         server.start("timing.enabled=true",
                 "default-app.webapp.servlet-mapping./timed=Timed,stats",
-                "default-app.webapp.servlet-mapping./branchy=Branchy,stats");
+                "default-app.webapp.servlet-mapping./loop=BarLoop,stats",
+                "default-app.webapp.servlet-mapping./concat=Concat,stats");
     }
 
     @AfterClass
@@ -97,15 +115,28 @@ public class MethodTimingTest {
             assertEquals(r, 1, count(r, "Timed.doGet", ""));
             assertEquals(r, 2, count(r, "Timed.part", ""));
             assertEquals(r, 2, count(r, "Timed.doGet", "Timed.part"));
+            // a call right after another is timed too: println(part()) and println(label())
+            assertEquals(r, 9, count(r, "Timed.doGet", "java.io.PrintWriter.println"));
             assertEquals(r, 0, count(r, "Timed.label", ""));
         }
     }
 
     @Test
-    public void unreadableClassRunsUntimed() throws Exception {
-        String r = server.get("/branchy?q1");
+    public void branchesLoopsAndTryBlocksAreTimed() throws Exception {
+        String r = server.get("/loop?n=4");
+        assertTrue(r, r.contains("<p>long ====</p>") && r.contains("Execution time: "));
+        assertEquals(r, 1, count(r, "BarLoop.doGet", ""));
+        r = server.get("/loop?n=x");
+        assertTrue(r, r.contains("<p>long no number</p>"));
+        assertEquals(r, 1, count(r, "BarLoop.doGet", ""));
+        assertFalse(server.log(), server.log().contains("error BarLoop"));
+    }
+
+    @Test
+    public void invokedynamicClassRunsUntimed() throws Exception {
+        String r = server.get("/concat?q1");
         assertTrue(r, r.contains("<html><body>q1</body>") && r.contains("Execution time: "));
-        assertFalse(r, r.contains("Branchy.doGet"));
-        assertTrue(server.log().contains("Unsupported code attribute StackMapTable"));
+        assertFalse(r, r.contains("Concat.doGet"));
+        assertTrue(server.log(), server.log().contains("error Concat: Invalid constant pool in class Concat."));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +42,10 @@ public class MonitoringTest {
               }
             }
             """);
-        server.start("metrics.interval=1", "default-app.webapp.servlet-mapping./page=Page,stats");
+        // a metrics line of about 640 bytes, so that a log file of 1k holds one of them
+        server.start("metrics.interval=1", "default-app.webapp.servlet-mapping./page=Page,stats",
+                "metrics.format=web: {web.handledRq} requests " + "x".repeat(600),
+                "logging.logfile.rotationsize=1k", "logging.logfile.rotationfiles=2");
     }
 
     @AfterClass
@@ -75,7 +79,7 @@ public class MonitoringTest {
     }
 
     @Test
-    public void metricsAreLoggedEachInterval() throws Exception {
+    public void metricsAreLoggedEachIntervalInFilesThatKeepTheirSize() throws Exception {
         Pattern line = Pattern.compile("web\\.handledRq=\\d+|web: \\d+ requests");
         int count = 0;
         for (int i = 0; i < 100 && count < 3; i++) {
@@ -84,6 +88,14 @@ public class MonitoringTest {
             for (Matcher m = line.matcher(server.log()); m.find(); count++) { }
         }
         assertTrue(server.log(), count >= 3);
+        File logs = new File(server.dir, "logs");
+        for (int i = 0; i < 100 && !new File(logs, "server_2.log").exists(); i++) {
+            Thread.sleep(100);
+        }
+        for (String name : new String[] {"server.log", "server_1.log", "server_2.log"}) {
+            File f = new File(logs, name);
+            assertTrue(name + " " + f.length(), f.exists() && f.length() <= 1024);
+        }
     }
 
     /** POSTs a serialized request (ints, UTF strings, other objects) to the name-space server. */

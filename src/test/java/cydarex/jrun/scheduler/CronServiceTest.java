@@ -1,7 +1,6 @@
 package cydarex.jrun.scheduler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cydarex.jrun.SampleServer;
@@ -19,7 +18,8 @@ import org.junit.Test;
 
 /**
  * A cron service in the sample server's default application, on the application's scheduler,
- * fetching URLs of the same server on a crontab with a malformed line.
+ * fetching URLs of the same server, and one in the second application whose crontab has a bad
+ * line.
  */
 public class CronServiceTest {
     static SampleServer server;
@@ -37,9 +37,11 @@ public class CronServiceTest {
         }
         server.write("crontab", "# sec min hour day month weekday URL\n"
             + even + " * * * * * " + base + "/index.html\n"
-            + "* * * * * * " + base + "/never\n"
             + odd + "  * * * * * " + base + "/missing.html\n");
+        server.write("badtab", "# sec min hour day month weekday URL\n5 * * * foo * " + base + "/\n");
         server.start("default-app.webapp.services=scheduler,session,authentication,cron",
+            "second-app.webapp.services=scheduler,session,authentication,cron",
+            "second-app.cron.schedfile={jrun.server.rootdir}/badtab",
             "default-app.webapp.servlet-mapping./cron=cron",
             "cron.class=cydarex.jrun.scheduler.CronService",
             "cron.schedfile={jrun.server.rootdir}/crontab",
@@ -62,10 +64,13 @@ public class CronServiceTest {
         assertEquals(0, next.get(Calendar.SECOND) % 2);
         assertTrue(next.getTimeInMillis() > now - 2000 && next.getTimeInMillis() <= now + 3000);
         assertTrue(page, page.contains("<TD> " + base + "/missing.html</TD>"));
+    }
 
-        // the line with * in the seconds field is reported and left out; the others still run
-        assertFalse(page, page.contains("/never"));
-        assertTrue(server.log(), server.log().contains("crontab line 3: seconds field cannot contain *"));
+    @Test
+    public void aBadLineStopsItsApplication() throws Exception {
+        SampleServer.assertStatus(500, server.get("/second/"));
+        assertTrue(server.log(), server.log().contains(new File(server.dir, "badtab").getPath()
+            + " line 2: bad symbolic value 'foo' in months field"));
     }
 
     @Test

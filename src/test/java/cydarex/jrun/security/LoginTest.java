@@ -86,6 +86,8 @@ public class LoginTest {
         String challenge = basic("/secure/index.html", null);
         assertStatus(401, challenge);
         assertTrue(challenge, challenge.contains("WWW-Authenticate: Basic Realm=\"sample\""));
+        // the error page's own markup is HTML, the path in it escaped once
+        assertTrue(challenge, challenge.contains("<PRE>\n<B>/secure/index.html</B>") && !challenge.contains("&lt;"));
         String page = basic("/secure/index.html", "joe:secret");
         assertStatus(200, page);
         assertTrue(page, page.contains("You are logged in."));
