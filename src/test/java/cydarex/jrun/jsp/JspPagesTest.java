@@ -26,7 +26,9 @@ public class JspPagesTest {
     static final String HELLO_TLD = "<?xml version=\"1.0\"?>\n<taglib><tlibversion>1.0</tlibversion><jspversion>1.1</jspversion><shortname>t</shortname>\n"
         + "<tag><name>hello</name><tagclass>t.HelloTag</tagclass><bodycontent>empty</bodycontent>"
         + "<attribute><name>name</name><required>true</required><rtexprvalue>true</rtexprvalue></attribute></tag>\n";
-    static final String TLD = HELLO_TLD
+    /** With the JSP 1.1 DOCTYPE, whose DTD the root's global.properties maps to a file. */
+    static final String TLD = HELLO_TLD.replace("<taglib>", "<!DOCTYPE taglib PUBLIC \"-//Sun Microsystems, Inc.//DTD JSP Tag "
+            + "Library 1.1//EN\" \"http://java.sun.com/j2ee/dtds/web-jsptaglibrary_1_1.dtd\">\n<taglib>")
         + "<tag><name>wrap</name><tagclass>t.WrapTag</tagclass></tag>\n"
         + "<tag><name>upper</name><tagclass>t.UpperTag</tagclass><teiclass>t.UpperTEI</teiclass>"
         + "<attribute><name>times</name></attribute></tag>\n"

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
@@ -27,7 +28,9 @@ import cydarex.jrun.SampleServer;
  * then serves (or no longer serves) what they deployed.
  */
 public class DeployToolsTest {
-    static final String WEB_XML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<web-app>\n"
+    // The DOCTYPEs' DTDs come from the files that the root's global.properties maps them to.
+    static final String WEB_XML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<!DOCTYPE web-app PUBLIC "
+        + "\"-//Sun Microsystems, Inc.//DTD Web Application 2.2//EN\" \"http://java.sun.com/j2ee/dtds/web-app_2_2.dtd\">\n<web-app>\n"
         + "  <servlet><servlet-name>hello</servlet-name><servlet-class>Hello</servlet-class></servlet>\n"
         + "  <servlet-mapping><servlet-name>hello</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping>\n"
         + "</web-app>\n";
@@ -80,7 +83,8 @@ public class DeployToolsTest {
 
     File ear(String name, String contextRoot) throws Exception {
         String module = contextRoot == null ? "" : "<context-root>" + contextRoot + "</context-root>";
-        return zip(name, "META-INF/application.xml", "<?xml version=\"1.0\"?>\n<application>\n"
+        return zip(name, "META-INF/application.xml", "<?xml version=\"1.0\"?>\n<!DOCTYPE application PUBLIC \"-//Sun Microsystems, Inc.//DTD "
+                + "J2EE Application 1.2//EN\" \"http://java.sun.com/j2ee/dtds/application_1_2.dtd\">\n<application>\n"
                 + "  <display-name>store</display-name>\n"
                 + "  <module><web><web-uri>shop.war</web-uri>" + module + "</web></module>\n"
                 + "  <module><ejb>beans.jar</ejb></module>\n</application>\n",
@@ -88,7 +92,7 @@ public class DeployToolsTest {
             "beans.jar", Files.readAllBytes(zip("beans.jar", "META-INF/ejb-jar.xml", "<ejb-jar/>").toPath()));
     }
 
-    /** Runs a tool's main in a child JVM; returns its output and sets code to its exit code. */
+    /** Runs [-Dkey=value] tool args in a child JVM; returns its output and sets code to its exit code. */
     String run(String tool, String... args) throws Exception {
         File log = File.createTempFile("tool", ".log", server.root);
         String[] all = new String[args.length + 1];
@@ -96,6 +100,12 @@ public class DeployToolsTest {
         System.arraycopy(args, 0, all, 1, args.length);
         code = SampleServer.run(log, all);
         return SampleServer.read(log);
+    }
+
+    /** Runs EarDeploy as the README gives it: -Djrun.rootdir=<root> ... -j <root> -s default args. */
+    String earDeploy(String... args) throws Exception {
+        return run("-Djrun.rootdir=" + server.root, Stream.concat(Stream.of(EarDeploy.class.getName(), "-j",
+            server.root.getPath(), "-s", "default"), Stream.of(args)).toArray(String[]::new));
     }
 
     String warDeploy(String action, String... settings) throws Exception {
@@ -210,8 +220,7 @@ public class DeployToolsTest {
     @Test
     public void earDeployWebAndEjbModules() throws Exception {
         File ear = ear("store.ear", "store");
-        String out = run(EarDeploy.class.getName(), "-v", "-j", server.root.getPath(), "-s", "default", "-d",
-            ear.getPath());
+        String out = earDeploy("-v", "-d", ear.getPath());
         assertEquals(out, 0, code);
         assertTrue(out, out.contains("store: deploying web module shop.war to "
             + server.dir.getAbsolutePath() + File.separator + "store on server default with context path /store"));
@@ -232,7 +241,7 @@ public class DeployToolsTest {
         assertTrue(server.get("/store/page.html").contains("store page"));
         server.stop();
 
-        out = run(EarDeploy.class.getName(), "-j", server.root.getPath(), "-s", "default", "-x", ear.getPath());
+        out = earDeploy("-x", ear.getPath());
         assertEquals(out, 0, code);
         assertNull(local().getProperty("webapp.mapping./store"));
         assertFalse(Files.readString(new File(server.dir, "deploy/deploy.properties").toPath()).contains("beans.jar"));
@@ -242,20 +251,20 @@ public class DeployToolsTest {
     public void earDeployRefusals() throws Exception {
         String ear = EarDeploy.class.getName();
         String before = Files.readString(new File(server.dir, "local.properties").toPath());
-        String out = run(ear, "-j", server.root.getPath(), "-s", "default", "-d", ear("out.ear", "../outside").getPath());
+        String out = earDeploy("-d", ear("out.ear", "../outside").getPath());
         assertEquals(1, code);
         assertTrue(out, out.contains("Illegal deployment path"));
         assertFalse(new File(server.root, "servers/outside").exists());
         assertEquals(before, Files.readString(new File(server.dir, "local.properties").toPath()));
 
         String usage = "java cydarex.jrun.tools.EarDeploy [options] [arguments]";
-        out = run(ear, "-j", server.root.getPath(), "-s", "default", "-d", ear("noroot.ear", null).getPath());
+        out = earDeploy("-d", ear("noroot.ear", null).getPath());
         assertEquals(1, code);
         assertTrue(out, out.startsWith(usage));
         out = run(ear, "-d", ear("plain.ear", "plain").getPath());
         assertTrue(out, out.contains("Missing argument: rootdir") && out.contains("Missing argument: server")
             && out.contains(usage));
-        out = run(ear, "-j", server.root.getPath(), "-s", "default", "-d", "no-such.ear");
+        out = earDeploy("-d", "no-such.ear");
         assertEquals(1, code);
         assertTrue(out, out.contains("The EAR file no-such.ear does not exist."));
         assertEquals(before, Files.readString(new File(server.dir, "local.properties").toPath()));
