@@ -13,6 +13,7 @@ import cydarex.jrun.license.LicenseManager;
 import cydarex.jrun.naming.GlobalNameSpace;
 import cydarex.jrun.resource.LocalFileSystem;
 import cydarex.jrun.resource.ResourceNameSpace;
+import cydarex.jrun.security.JRunSecurityManager;
 import cydarex.jrun.servlet.BootContext;
 import cydarex.jrun.servlet.JvmContext;
 import cydarex.jrun.util.RB;
@@ -156,6 +157,11 @@ public class JRun
             // Name-space bindings are made before the JVM context initializes; /jrun-files is
             // bound only after, from the resolved root.
             if ("start".equalsIgnoreCase(command)) {
+                // A security manager of the server's, installed with -Djava.security.manager,
+                // reads its security.* settings from the server's properties.
+                if (System.getSecurityManager() instanceof JRunSecurityManager) {
+                    ((JRunSecurityManager) System.getSecurityManager()).init(localConfig);
+                }
                 ResourceNameSpace rns = new LocalFileSystem();
                 GlobalNameSpace.getNameSpace().bindName("/localfs", rns);
                 GlobalNameSpace.getNameSpace().bindName("/system/properties", System.getProperties());

@@ -153,7 +153,13 @@ public class SampleServer {
      * (the web port answers before the services after web in jrun.services are loaded).
      */
     public SampleServer start(String... extra) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("unnamed.JRun", "-start", dir.getPath()));
+        return start(List.of(), extra);
+    }
+
+    /** As start, with options for the server's JVM, e.g. -Dkey=value. */
+    public SampleServer start(List<String> options, String... extra) throws Exception {
+        List<String> args = new ArrayList<>(options);
+        args.addAll(Arrays.asList("unnamed.JRun", "-start", dir.getPath()));
         args.addAll(Arrays.asList(settings(extra)));
         int from = log().length();
         process = java(log, args.toArray(new String[0]));

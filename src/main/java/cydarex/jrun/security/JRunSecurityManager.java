@@ -16,6 +16,14 @@ public class JRunSecurityManager extends SecurityManager
 {
     private Properties params = new Properties();
 
+    static
+    {
+        // The classes getCurrentServlet tests are loaded here, before the manager is installed:
+        // loading one later reads its class file, and that read is checked through
+        // getCurrentServlet again.
+        Class[] loaded = { WorkerThread.class, ForwardRequest.class };
+    }
+
     /**
      * Set the security parameters and initialize the manager.
      *

@@ -1,0 +1,64 @@
+package cydarex.jrun.security;
+
+import static cydarex.jrun.SampleServer.assertStatus;
+import static cydarex.jrun.SampleServer.body;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import cydarex.jrun.SampleServer;
+
+/**
+ * The sample started under -Djava.security.manager=AdvancedSecurityManager: the server hands it
+ * its settings, and a servlet reads only the files that security.default.readfiles lists.
+ */
+public class SecurityManagerTest {
+    static final String READ_FILE = "import java.io.*;\n"
+            + "import javax.servlet.http.*;\n"
+            + "public class ReadFile extends HttpServlet {\n"
+            + "  public void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {\n"
+            + "    PrintWriter out = res.getWriter();\n"
+            + "    try (BufferedReader in = new BufferedReader(new FileReader(req.getParameter(\"f\")))) {\n"
+            + "      out.print(in.readLine());\n"
+            + "    } catch (SecurityException e) {\n"
+            + "      out.print(e.getMessage());\n"
+            + "    }\n"
+            + "  }\n"
+            + "}\n";
+
+    @Test
+    public void servletReadsOnlyTheListedFilesUnderTheManager() throws Exception {
+        SampleServer server = new SampleServer();
+        File app = new File(server.dir, "default-app").getCanonicalFile();
+        String inside = server.write("default-app/inside.txt", "inside\n").getCanonicalPath();
+        String outside = server.write("outside.txt", "outside\n").getCanonicalPath();
+        server.compile("default-app/WEB-INF/classes", "ReadFile.java", READ_FILE);
+        // the application, and the server's own class path, whose classes load during requests
+        StringBuilder readFiles = new StringBuilder(app.getPath());
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            readFiles.append(',').append(new File(entry).getCanonicalPath());
+        }
+        server.start(List.of("-Djava.security.manager=cydarex.jrun.security.AdvancedSecurityManager"),
+                "security.default.readfiles=" + readFiles);
+        try {
+            assertStatus(200, server.get("/index.html"));
+            assertEquals("inside", body(server.get("/servlet/ReadFile?f=" + URLEncoder.encode(inside, "UTF-8"))));
+            String denied = body(server.get("/servlet/ReadFile?f=" + URLEncoder.encode(outside, "UTF-8")));
+            assertEquals("Cannot read file '" + outside.toLowerCase() + "'.", denied);
+            server.command("-stop");
+            assertTrue(server.process().waitFor(20, TimeUnit.SECONDS));
+
+            // without the flag nothing restricts the servlet
+            server.start("security.default.readfiles=" + readFiles);
+            assertEquals("outside", body(server.get("/servlet/ReadFile?f=" + URLEncoder.encode(outside, "UTF-8"))));
+        } finally {
+            server.stop();
+        }
+    }
+}
