@@ -336,8 +336,9 @@ public class JavaCompilerService extends ServletService implements JavaCompiler 
                 // Falls back to the given path when canonicalizing fails, keeping the entry.
                 canonPath = file.getPath();
             }
+            // the separator goes before each kept entry but the first, so no entry is empty
+            if (cpValid.length() > 0) cpValid.append(File.pathSeparator);
             cpValid.append(canonPath);
-            if (st.hasMoreTokens()) cpValid.append(File.pathSeparator);
         }
 
         return cpValid.toString();
