@@ -28,8 +28,9 @@ import org.xml.sax.SAXException;
 /**
  * Turns the XML form of a page into a Java source file with one of
  * the jsp-<language>.xsl stylesheets, using the Xalan-J XSLT processor
- * (found through its jar's service entry). The stylesheets call the static methods of XTHelper as
- * extension functions (namespace http://xml.apache.org/xalan/java).
+ * (found through its jar's service entry). The stylesheets call the
+ * static methods of XTHelper as extension functions (namespace
+ * http://xml.apache.org/xalan/java).
  *
  * The stylesheet marks the generated code with comment lines, which
  * this class reads to build the line number table:
