@@ -51,6 +51,7 @@ public class ProxyConnectorTest implements JRunProxyProtocol {
         + "    Double x = (Double) req.getAttribute(\"x\");\n"
         + "    req.setAttribute(\"x\", new Double(x.doubleValue() * 2));\n"
         + "    ((Hashtable) req.getAttribute(\"s\")).put(\"B\", \"two\");\n"
+        + "    ((Hashtable) ((Hashtable) req.getAttribute(\"n\")).get(\"IN\")).put(\"B\", \"two\");\n"
         + "    try { ((SimpleRecordSet) req.getAttribute(\"r\")).setField(1, 0, \"z\"); }\n"
         + "    catch (Exception e) { throw new java.io.IOException(e.toString()); }\n"
         + "    res.getWriter().print(\"x=\" + x + \" k=\" + req.getAttribute(\"k\"));\n"
@@ -123,6 +124,7 @@ public class ProxyConnectorTest implements JRunProxyProtocol {
             p.attribute("x", W + "<number>21</number>" + END);
             p.attribute("k", W + "<string>same</string>" + END);
             p.attribute("s", W + "<struct><var name='A'><string>a</string></var></struct>" + END);
+            p.attribute("n", W + "<struct><var name='IN'><struct><var name='A'><string>a</string></var></struct></var></struct>" + END);
             p.attribute("r", W + "<recordset rowCount='2' fieldNames='N'><field name='N'>"
                 + "<string>x</string><string>y</string></field></recordset>" + END);
             p.attribute("bad", "not a packet");
@@ -131,6 +133,8 @@ public class ProxyConnectorTest implements JRunProxyProtocol {
             assertEquals("x=21.0 k=same", r.get("body"));
             assertEquals(W + "<number>42</number>" + END, r.get("com.cydarex.cfx.x"));
             assertTrue(r.toString(), r.get("com.cydarex.cfx.s").contains("<var name='B'><string>two</string></var>"));
+            // a change inside a nested structure counts as a change too
+            assertTrue(r.toString(), r.get("com.cydarex.cfx.n").contains("<var name='B'><string>two</string></var>"));
             assertTrue(r.toString(), r.get("com.cydarex.cfx.r").contains("<string>x</string><string>z</string>"));
             assertFalse(r.toString(), r.containsKey("com.cydarex.cfx.k"));
             assertFalse(r.toString(), r.containsKey("com.cydarex.cfx.bad"));

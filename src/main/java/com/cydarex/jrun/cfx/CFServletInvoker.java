@@ -147,8 +147,8 @@ public class CFServletInvoker extends GenericServlet implements SingleThreadMode
     }
 
     /**
-     * Copies the WDDX value types; Hashtable and Vector get shallow clones, so changes inside
-     * nested elements are shared with the snapshot.
+     * Copies the WDDX value types; Hashtable and Vector elements are copied recursively, and
+     * elements of types not handled here are shared with the snapshot.
      */
     public Object cloneAfterCasting(Object value) {
         Object copy = null;
@@ -164,12 +164,29 @@ public class CFServletInvoker extends GenericServlet implements SingleThreadMode
             Date date = (Date) value;
             copy = new Date(date.getTime());
         } else if (value instanceof Hashtable) {
-            copy = ((Hashtable) value).clone();
+            Hashtable tableCopy = (Hashtable) ((Hashtable) value).clone();
+            Enumeration keys = tableCopy.keys();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
+                Object element = tableCopy.get(key);
+                Object elementCopy = this.cloneAfterCasting(element);
+                if (elementCopy != null) {
+                    tableCopy.put(key, elementCopy);
+                }
+            }
+            copy = tableCopy;
         } else if (value instanceof Boolean) {
             Boolean flag = (Boolean) value;
             copy = new Boolean(flag.booleanValue());
         } else if (value instanceof Vector) {
-            copy = ((Vector) value).clone();
+            Vector vectorCopy = (Vector) ((Vector) value).clone();
+            for (int i = 0; i < vectorCopy.size(); ++i) {
+                Object elementCopy = this.cloneAfterCasting(vectorCopy.elementAt(i));
+                if (elementCopy != null) {
+                    vectorCopy.setElementAt(elementCopy, i);
+                }
+            }
+            copy = vectorCopy;
         }
         return copy;
     }
