@@ -311,12 +311,27 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
         }
         finally
         {
-            // entry is still set only when the loop ended on command 9, so only clean connections
-            // go back into the pool.
+            // Only a connection whose loop ended on command 9 goes back into the pool; any other
+            // still-set connection is closed.
             if (entry != null)
             {
-                // return JRun connection to pool
-                returnJRunConnectionToPool(entry);
+                if (lastCmd == 9)
+                {
+                    // return JRun connection to pool
+                    returnJRunConnectionToPool(entry);
+                }
+                else
+                {
+                    try
+                    {
+                        // close socket
+                        entry.sock.close();
+                    }
+                    catch(IOException closeEx)
+                    {
+                        // ignore - socket not closed
+                    }
+                }
             }
         }
     }
@@ -513,9 +528,9 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
                     synchronized(formatter)
                     {
                         // Rounds up to whole seconds: 1500 ms remaining gives (1500+999)/1000 = 2
-                        // seconds. A past date gives zero or a negative age.
+                        // seconds. A past date gives an age of zero.
                         cookie.setMaxAge(
-                            (int)(
+                            (int)Math.max(0L,
                               ((formatter.parse(value).getTime() -
                                now + 999L) / 1000L)
                             )
@@ -530,7 +545,7 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
                 {
                     cookie.setComment(value);
                 }
-                else if(name.equalsIgnoreCase("maxage"))
+                else if(name.equalsIgnoreCase("maxage") || name.equalsIgnoreCase("max-age"))
                 {
                     cookie.setMaxAge(Integer.parseInt(value));
                 }

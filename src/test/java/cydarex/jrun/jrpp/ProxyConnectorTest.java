@@ -37,6 +37,7 @@ public class ProxyConnectorTest implements JRunProxyProtocol {
         + "    res.setStatus(201, \"Made\");\n"
         + "    res.setContentType(\"text/plain\");\n"
         + "    res.setHeader(\"X-Echo\", req.getHeader(\"X-In\"));\n"
+        + "    if (req.getParameter(\"drop\") != null) { Cookie c = new Cookie(\"gone\", \"x\"); c.setMaxAge(0); res.addCookie(c); }\n"
         + "    java.io.PrintWriter out = res.getWriter();\n"
         + "    out.println(req.getMethod() + \" \" + req.getRequestURI() + \"?\" + req.getQueryString());\n"
         + "    out.println(\"body=\" + req.getReader().readLine());\n"
@@ -87,6 +88,9 @@ public class ProxyConnectorTest implements JRunProxyProtocol {
         assertTrue(direct, direct.contains("X-Echo: hi\r\n"));
         assertTrue(direct, direct.endsWith("POST /servlet/Echo?a=1\r\nbody=hello there\r\n"));
         assertEquals(undated(direct), undated(server.http("POST /connector/servlet/Echo?a=1" + post)));
+        // a cookie the servlet deletes is still deleted through the connector
+        String dropped = server.http("POST /connector/servlet/Echo?drop" + post);
+        assertTrue(dropped, dropped.contains("Set-Cookie: gone=x;expires="));
         String missing = server.get("/connector/nothing.html");
         assertTrue(missing, missing.startsWith("HTTP/1.0 404 "));
     }
