@@ -87,6 +87,7 @@ public class ControlService extends NetworkService {
                     done = true;
                     break;
                 }
+                break;
             } catch (IOException ioe) {
                 count++;
                 if (count > 5) {
