@@ -420,6 +420,9 @@ public class FileServlet extends ServletService implements SingleThreadModel {
     	while(path.startsWith("/./")) {
     		// Drops "/." and keeps the slash: "/./a" becomes "/a".
     		path = path.substring(2);
+    		while(path.startsWith("//")) {
+    			path = path.substring(1);
+    		}
     	}
     	return path;
     }
