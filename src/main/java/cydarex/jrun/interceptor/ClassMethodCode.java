@@ -117,7 +117,7 @@ public class ClassMethodCode
     // The buffer is sized exactly to the declared code length, and the unchanged bytes are written
     // back when no instructions were decoded.
     code = new byte[code_count];
-    in.read(code,0,code_count);
+    in.readFully(code,0,code_count);
     
     // Each handler entry is a fixed 8 bytes, read in the order it appears in the table.
     handlers_count = in.readShort();
