@@ -133,10 +133,12 @@ public class InterceptClassLoader extends ClassLoader {
 
 				// We couldn't find the class locally, so check the classpath
 				try {
-					// Lookup failures are swallowed, so a missing class returns null rather than
-					// throwing ClassNotFoundException.
+					// A class that cannot be found here is reported with ClassNotFoundException.
 					cl = findSystemClass(className);
 				} catch (Exception ignore) {}
+				if (cl == null) {
+					throw new ClassNotFoundException(className);
+				}
 
 			} else {
 
@@ -277,9 +279,8 @@ public class InterceptClassLoader extends ClassLoader {
 
 		// Check whether the classpath component is a file (.jar) or a directory
 		byte[] data = null;
-		// Lower-casing is used only for the isFile test; the JAR is opened with the path as given.
-		String lcPath = path.toLowerCase();
-		File file = new File(lcPath);
+		// The isFile test and the JAR both use the path as given.
+		File file = new File(path);
 
 		// If it's a file, we'll assume it's a .jar
 		if (file.isFile()) {
