@@ -38,10 +38,10 @@ public class OpcodeTable
      * Builds the table on first call and returns the same array afterwards. The array is returned
      * without copying, so a change made by any caller is seen by every later lookup.
      */
-    public static Opcode[] getOpcodes()
+    public static synchronized Opcode[] getOpcodes()
     {
-        // The null check and the assignment below are not synchronized. Two threads arriving
-        // together may each build a table, and the last one written is kept.
+        // The method is synchronized, so the table is built and filled once before any caller
+        // sees it.
         if ( table == null )
         {
             // The size is 256 so that any unsigned byte opcode indexes it directly.
@@ -175,7 +175,7 @@ public class OpcodeTable
             addOpcode( table, 113, 0, "lrem", 4, 2 );
             addOpcode( table, 114, 0, "frem", 2, 1 );
             addOpcode( table, 115, 0, "drem", 4, 2 );
-            addOpcode( table, 116, 0, "ineg", 2, 1 );
+            addOpcode( table, 116, 0, "ineg", 1, 1 );
             addOpcode( table, 117, 0, "lneg", 2, 2 );
             addOpcode( table, 118, 0, "fneg", 1, 1 );
             addOpcode( table, 119, 0, "dneg", 2, 2 );
