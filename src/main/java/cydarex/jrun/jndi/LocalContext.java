@@ -374,7 +374,8 @@ public class LocalContext implements Context, java.io.Serializable {
 
 
 	public String composeName(String name, String prefix) throws NamingException {
-		return composeName(new CompositeName(name), new CompositeName(prefix)).toString();
+		// The composed name is the one component of the result, without CompositeName's quoting.
+		return composeName(new CompositeName(name), new CompositeName(prefix)).get(0);
 	}
 
 
@@ -382,6 +383,9 @@ public class LocalContext implements Context, java.io.Serializable {
 
 		// we do not implement strongly typed i.e. neither of the arguments need be 
 		// in any particular namespace
+
+		name = parseName(name);
+		prefix = parseName(prefix);
 
 		if (name instanceof CompositeName || prefix instanceof CompositeName) {
 			throw new OperationNotSupportedException("Cannot compose composite names");
