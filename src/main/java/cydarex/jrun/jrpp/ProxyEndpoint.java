@@ -512,8 +512,8 @@ public class ProxyEndpoint extends ServletConnection implements Runnable, JRunPr
 
 		if (uri == null) {
 			uri = servletPath;
-			if (!uri.equals(pathInfo) && pathInfo != null)
-				uri += pathInfo;
+			if (pathInfo != null && !pathInfo.equals(uri))
+				uri = (uri == null) ? pathInfo : uri + pathInfo;
 		}
 	}
 
