@@ -96,8 +96,8 @@ public class JRunPageContext extends PageContext {
     // this cast with a ClassCastException.
     logger = ((ServletService) application).getLogger();
 
-    // These two entries are added once at construction and are lost when release clears the page
-    // scope.
+    // These two entries are added at construction; initialize adds them again after release clears
+    // the page scope.
     setAttribute("javax.servlet.jsp.jspApplication", this.application);
     setAttribute("javax.servlet.jsp.jspPageContext", this);
   }
@@ -166,6 +166,10 @@ public class JRunPageContext extends PageContext {
     pageScope.put("javax.servlet.jsp.jspRequest", this.request);
     pageScope.put("javax.servlet.jsp.jspResponse", this.response);
     pageScope.put("javax.servlet.jsp.jspConfig", config);
+    pageScope.put("javax.servlet.jsp.jspApplication", application);
+    pageScope.put("javax.servlet.jsp.jspPageContext", this);
+    exception = (Exception) this.request
+     .getAttribute("javax.servlet.jsp.jspException");
 
     // Check to see if the generated servlet participates in the session
     if (sessionParticipant) {
@@ -206,13 +210,12 @@ public class JRunPageContext extends PageContext {
 
     // If this is the first time, create the writer, otherwise reinitialize
     if (jspWriter == null) {
-      // jspOut is added to the page scope only when the writer is first created; after release
-      // clears the scope, a reused context does not re-add it.
+      // The writer is created once; jspOut is put into the page scope on every initialize.
       jspWriter = new JRunJspWriter(this.response, bufferSize, autoFlush);
-      pageScope.put("javax.servlet.jsp.jspOut", jspWriter);
     }
     else
       ((JRunJspWriter) jspWriter).init(this.response, bufferSize, autoFlush);
+    pageScope.put("javax.servlet.jsp.jspOut", jspWriter);
   }
 
   /**
@@ -493,6 +496,16 @@ public class JRunPageContext extends PageContext {
    */
   public void handlePageException(Exception e)
    throws ServletException, IOException {
+
+    if (errorPage == null) {
+      if (e instanceof IOException)
+        throw (IOException) e;
+      if (e instanceof ServletException)
+        throw (ServletException) e;
+      if (e instanceof RuntimeException)
+        throw (RuntimeException) e;
+      throw new ServletException(e.getMessage(), e);
+    }
 
     request.setAttribute("javax.servlet.jsp.jspException", e);
 
