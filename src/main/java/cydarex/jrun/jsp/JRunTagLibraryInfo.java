@@ -59,9 +59,12 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
         try {
             InputStream tldStream = this.context.getResourceAsStream(location);
             // docBuilder is one static instance shared by all constructions, so setting its
-            // resolver and parsing are not safe to run concurrently.
-            docBuilder.setEntityResolver(new SAXReader(getDtdMappings()));
-            Document tldDoc = docBuilder.parse(tldStream);
+            // resolver and parsing are done while holding the class lock.
+            Document tldDoc;
+            synchronized (JRunTagLibraryInfo.class) {
+                docBuilder.setEntityResolver(new SAXReader(getDtdMappings()));
+                tldDoc = docBuilder.parse(tldStream);
+            }
             // The stream is not closed when parsing throws.
             tldStream.close();
             initialize(tldDoc);
@@ -296,7 +299,8 @@ public class JRunTagLibraryInfo extends TagLibraryInfo {
         if (nodes.getLength() == 0)
             return null;
         else
-            return nodes.item(0).getFirstChild().getNodeValue();
+            return nodes.item(0).getFirstChild() == null ? ""
+             : nodes.item(0).getFirstChild().getNodeValue();
     }
 
     /**
