@@ -363,7 +363,7 @@ public class JSPServlet
 		if (modPath == null || !new File(modPath).exists()) return;
 
 		// get the interpreted/compiled version of global.jsa.
-		synchronized (this) {
+		synchronized (getLock(servletPath.substring(0,servletPath.lastIndexOf('/')) + "/global.jsa")) {
 			// Only one global.jsa is attached per request, so a nested include or forward does not
 			// run it again.
 			if (request.getAttribute("cydarex.jrun.jsp.GLOBALJSAPAGE") == null) {
