@@ -138,9 +138,9 @@ jrePluginVersion(String version){
             }
             // Strip leading 0's.
             int zeroes=0;
-            // Removes leading zeros but can empty the token, so "00" and "0" both become an empty
-            // field, e.g. "1.0" gives "1,,0,0".
-            while (zeroes < token.length() && token.charAt(0)=='0'){
+            // Removes leading zeros but keeps the last digit, so "00" and "0" both stay "0",
+            // e.g. "1.0" gives "1,0,0,0".
+            while (zeroes < token.length() && token.length() > 1 && token.charAt(0)=='0'){
               token = token.substring(1,token.length());
               zeroes++;
             }
