@@ -129,7 +129,9 @@ public class DispatchLogger
       if (c.isInstance(e) == true) {
         String destName = (String)eventDist.elementAt(i);
         LogEventListener list = (LogEventListener)destList.get(destName);
-        list.logEvent(e);
+        if (list != null) {
+          list.logEvent(e);
+        }
       }
     }
   }
