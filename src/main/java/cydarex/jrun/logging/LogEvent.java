@@ -248,7 +248,7 @@ public class LogEvent
     } catch (EmptyStackException ese) {
       // Created on demand when the pool is empty, so the pool grows to the peak number of
       // concurrent callers.
-      sdf = new SimpleDateFormat("MM/HH hh:mm:ss"); 
+      sdf = new SimpleDateFormat("MM/dd HH:mm:ss"); 
     }
     return sdf;
   }
