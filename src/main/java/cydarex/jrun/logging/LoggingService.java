@@ -51,7 +51,7 @@ public class LoggingService extends ServletService implements LogEventManager
 			}
 			if (defaultFormat == null)
 			{
-				defaultFormat = "{date MM/HH hh:mm:ss} {log.level} {log.message}"; //$NON-NLS-1$
+				defaultFormat = "{date MM/dd HH:mm:ss} {log.level} {log.message}"; //$NON-NLS-1$
 			}
 		}
 
