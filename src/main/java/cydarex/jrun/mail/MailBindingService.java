@@ -87,8 +87,9 @@ public class MailBindingService extends ServletService {
                     dsns.put(head, new Properties());
                 }
             }
-            // A key without a "." gives a null head and a null tail, so the null mailProps is
-            // never dereferenced.
+            // A key without a "." gives a null head and a null tail, so it adds no group and no
+            // property.
+            if (head == null) { continue; }
             Properties mailProps = (Properties) dsns.get(head);
 
             if (tail != null) {
