@@ -317,9 +317,8 @@ public class MethodTimer
 
 		// Create list of classes from which calls from should be processed (overrides exclude list)
 		value = properties.getProperty("includecalls");
-		if (value == null)
-			value = LIST_ALL;
-		includeCallList = new FilterList(value);
+		if (value != null)
+			includeCallList = new FilterList(value);
 
 		////////////////////////////////////////
 

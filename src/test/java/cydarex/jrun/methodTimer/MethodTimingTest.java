@@ -80,7 +80,7 @@ public class MethodTimingTest {
         server.compile("default-app/WEB-INF/classes", List.of("--release", "8"),
                 "Timed.java", TIMED, "BarLoop.java", BAR_LOOP);
         server.compile("default-app/WEB-INF/classes", "Concat.java", CONCAT);
-        server.start("timing.enabled=true",
+        server.start("timing.enabled=true", "timing.includecalls=java.io.PrintWriter.*",
                 "default-app.webapp.servlet-mapping./timed=Timed,stats",
                 "default-app.webapp.servlet-mapping./loop=BarLoop,stats",
                 "default-app.webapp.servlet-mapping./concat=Concat,stats");
@@ -115,7 +115,8 @@ public class MethodTimingTest {
             assertEquals(r, 1, count(r, "Timed.doGet", ""));
             assertEquals(r, 2, count(r, "Timed.part", ""));
             assertEquals(r, 2, count(r, "Timed.doGet", "Timed.part"));
-            // a call right after another is timed too: println(part()) and println(label())
+            // a call right after another is timed too: println(part()) and println(label()), as
+            // includecalls names PrintWriter over the default excludecalls
             assertEquals(r, 9, count(r, "Timed.doGet", "java.io.PrintWriter.println"));
             assertEquals(r, 0, count(r, "Timed.label", ""));
         }
