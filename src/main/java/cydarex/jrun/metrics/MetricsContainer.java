@@ -87,8 +87,9 @@ public class MetricsContainer extends HashtableNS implements MetricsManager {
           }
           index = nextMetric++;
         } else {
-          // An index freed by deleteMetric is reused, and it keeps whatever value it last held.
+          // An index freed by deleteMetric is reused, and its old value is cleared to zero.
           index = ((Integer)free.pop()).intValue();
+          metrics[index] = 0;
         }
                 
         m = new Metric(this, name, index, doReset);
