@@ -167,11 +167,16 @@ public class JarResource extends AbstractResourceContainer {
 
             InputStream is = getInputStream();
             ZipInputStream in = new ZipInputStream(is);
-            ZipEntry entry = in.getNextEntry();            
+            try {
+                ZipEntry entry = in.getNextEntry();
 
-            while (entry != null) {
-                addResource(entry);
-                entry = in.getNextEntry();
+                while (entry != null) {
+                    addResource(entry);
+                    entry = in.getNextEntry();
+                }
+            }
+            finally {
+                in.close();
             }
         
         }
@@ -186,16 +191,21 @@ public class JarResource extends AbstractResourceContainer {
         try {
             InputStream is = getInputStream();
             ZipInputStream in = new ZipInputStream(is);
-            ZipEntry entry = in.getNextEntry();
-                       
-            while (entry != null) {
-                if (entry.getName().equals(path)) {
-                    in.close();
-                    return entry;
+            try {
+                ZipEntry entry = in.getNextEntry();
+
+                while (entry != null) {
+                    if (entry.getName().equals(path)) {
+                        in.close();
+                        return entry;
+                    }
+                    entry = in.getNextEntry();
                 }
-                entry = in.getNextEntry();                
+                return null;
             }
-            return null;        
+            finally {
+                in.close();
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -226,6 +236,7 @@ public class JarResource extends AbstractResourceContainer {
                 entry = in.getNextEntry();
             }
             
+            in.close();
             throw new RuntimeException(
                         RB.getString(this, "JarResource.NoEntry", path));
         }
