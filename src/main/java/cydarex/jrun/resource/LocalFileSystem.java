@@ -134,10 +134,10 @@ extends DefaultResourceContainer
                         
             throw new IOException(RB.getString(this, "LocalFileSystem.ResourceExists", name));
         }
-        // file.getParent() is null for a path with no parent part, and new File(null) then throws
-        // a NullPointerException.
-        File parent = new File(file.getParent());
-        if(!parent.exists())
+        // file.getParent() is null for a path with no parent part, and then there is no parent
+        // directory to make.
+        File parent = file.getParent() == null ? null : new File(file.getParent());
+        if(parent != null && !parent.exists())
             parent.mkdirs();
         return new LocalFile(file);
     }
