@@ -320,6 +320,10 @@ public class CronTabEntry implements Runnable {
 
 	private void cycleDay (int startDay) {
 		int dayVal = cycle(startDay, days, 1, 31);
+		// A day past the end of this month cannot match in it.
+		if (dayVal > new GregorianCalendar(nextYear, nextMonth, 1).getActualMaximum(Calendar.DAY_OF_MONTH)) {
+			dayVal = 0;
+		}
 
 		// The day-of-week match is turned into a day of month by adding the steps to the current
 		// date. Calendar counts days of week 1..7 and the table 0..6, hence the - 1.
@@ -444,6 +448,13 @@ public class CronTabEntry implements Runnable {
 			logAction(E.toString() + "\r\n");
 		}
 		finally {
+			if (dataInStream != null) {
+				try {
+					dataInStream.close();
+				}
+				catch (Exception E) {
+				}
+			}
 			// Rescheduling is in finally so a failed fetch still runs again at its next match.
 			scheduler.schedule(this, nextTime());
 		}
