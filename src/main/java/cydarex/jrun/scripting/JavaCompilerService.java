@@ -228,37 +228,41 @@ public class JavaCompilerService extends ServletService implements JavaCompiler 
         }
 
         // we are either done or have stuff in the buffer..
-        // if we have stuff in the buffer then error
-        if ( isStreamEmpty(cmdIn, errorBuf) && isStreamEmpty(cmdErr, errorBuf) ) {
-            return true;
-        } else {
-            // we have stuff on the buffer..
-            // wait for the process to finish..
-            try {
-                // Waits so the process finishes before the error is reported.
-                status = p.waitFor();
-            } catch (InterruptedException e) {
-                throw new IOException(e.getMessage());
+        // read both streams fully, the error stream on its own thread
+        final InputStream errStream = cmdErr;
+        final StringBuffer errText = new StringBuffer();
+        Thread errReader = new Thread() {
+            public void run() {
+                try {
+                    readAll(errStream, errText);
+                } catch (IOException e) {
+                    // ignore, whatever was read is kept
+                }
             }
+        };
+        errReader.start();
+        readAll(cmdIn, errorBuf);
+        try {
+            errReader.join();
+            // Waits so the process finishes before the result is reported.
+            status = p.waitFor();
+        } catch (InterruptedException e) {
+            throw new IOException(e.getMessage());
         }
-        return false;
+        errorBuf.append(errText.toString());
+        return status == 0;
     
     }
 
 
-    private static boolean isStreamEmpty(InputStream s, StringBuffer buffer) throws IOException {
+    private static void readAll(InputStream s, StringBuffer buffer) throws IOException {
         BufferedReader stream = new BufferedReader(new InputStreamReader(s));
-        String line = null;
-        // Reads only when bytes are available now, so output not yet written is not collected.
-        if (s.available() == 0)return true;
-        if ((line = stream.readLine()) == null)return true;
-        buffer.append(new StringBuffer().append(line).append("\n").toString());
-        while((line = stream.readLine()) != null) {
-            buffer.append(new StringBuffer().append(line).append("\n").toString());
-        }        
-        return false;                
+        String line;
+        while ((line = stream.readLine()) != null) {
+            buffer.append(line).append("\n");
+        }
     }
-    
+
     /**
      * Parse command args.
      */
