@@ -136,7 +136,7 @@ public class RhinoRunner implements ScriptEngine {
             String outputdir;
             // Any other failure deletes the class file so a broken class is not loaded on the next
             // request; getRealPath may return null.
-            outputdir = pageContext.getServletContext().getRealPath(OUTPUT_DIR + JRunJSPStaticHelpers.getClassName(thePath) + ".class");
+            outputdir = pageContext.getServletContext().getRealPath(OUTPUT_DIR + JRunJSPStaticHelpers.getClassName(thePath) + "_js" + ".class");
             if (outputdir != null) {
                 new File(outputdir).delete();
             }
