@@ -17,7 +17,7 @@ public class StringBufferOutputStream extends OutputStream {
 
     public void write(int b) throws IOException {
         // Each byte is widened to a char on its own, so multi-byte encodings are not decoded here.
-        outputBuffer.append((char)b);
+        outputBuffer.append((char)(b & 0xFF));
     }
 
     public void write(byte b[]) throws IOException {
