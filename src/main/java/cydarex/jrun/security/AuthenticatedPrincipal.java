@@ -33,12 +33,12 @@ public class AuthenticatedPrincipal implements Principal, Serializable
 	}
 	
     /**
-     * Identity hash from Object, so equal principals usually hash differently. Hash-based lookups
-     * will not match distinct but equal instances.
+     * Hash of the name, so equal principals hash the same. Hash-based lookups
+     * will match distinct but equal instances.
      */
     public int hashCode()
     {
-        return super.hashCode();
+        return (name == null) ? 0 : name.hashCode();
     }
     
 	public String getName()
