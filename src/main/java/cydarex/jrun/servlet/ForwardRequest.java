@@ -348,9 +348,9 @@ final class ForwardRequest
 
             if (doCreate && (session == null))
 	    {
-                // The create call receives the current ID, which may be null; the manager's ID is
+                // The create call receives no ID, so the manager chooses one; the manager's ID is
                 // then cached.
-                session = mgr.createSession(sessionID);
+                session = mgr.createSession(null);
                 sessionID = session.getId();
             }
         }

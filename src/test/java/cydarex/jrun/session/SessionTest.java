@@ -206,8 +206,10 @@ public class SessionTest {
         assertTrue(stored);
         assertEquals("3", field(get("/pfile/servlet/Count", inFile), "count"));
         assertEquals("3", field(get("/pdb/servlet/Count", inDb), "count"));
-        // without persistence a restart ends the session
-        assertEquals("1", field(get("/servlet/Count", plain), "count"));
+        // without persistence a restart ends the session, and the new one gets an id of its own
+        String fresh = get("/servlet/Count", plain);
+        assertEquals("1", field(fresh, "count"));
+        assertFalse(fresh, plain.equals(field(fresh, "id")));
         // the restored session is in memory again; its stored copy and the list are gone
         assertFalse(new File(fileStore, storedFile(inFile)).exists());
         assertFalse(new File(fileStore, storedFile(JRunSessionService.SESSION_PERSIST_LIST_ID)).exists());
