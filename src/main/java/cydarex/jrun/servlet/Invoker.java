@@ -69,7 +69,7 @@ public class Invoker
 	    // With no path info, the name is the last path segment without its extension. For example,
 	    // "/x/Hello.class" gives "Hello".
 	    int dot = servletPath.lastIndexOf('.');
-	    if (dot == -1)
+	    if (dot == -1 || dot < slash)
 	    {
 		dot = servletPath.length();
 	    }
