@@ -72,7 +72,7 @@ public class JRunCookieUtils
 
     // Version 1 cookies get both a Set-Cookie2 header and a Version 0 Set-Cookie header; other
     // versions get only the Set-Cookie header.
-    for( int i=0, len = cookieList.size(); i<len; i++ ) {
+    cookies: for( int i=0, len = cookieList.size(); i<len; i++ ) {
       cookie = (Cookie)cookieList.elementAt( i );
 
       if( cookie.getVersion() == 1 ) {
@@ -91,10 +91,10 @@ public class JRunCookieUtils
 
 	if( vals != null ) {
 	  for( int j=0; j < vals.length; j++ ) {
-	    // An existing exact no-cache="set-cookie" value returns from the whole method, so cookies
-	    // after the first in the list are never written.
+	    // An existing exact no-cache="set-cookie" value skips adding Cache-Control and Expires;
+	    // the remaining cookies in the list are still written.
 	    if( vals[j].equals( "no-cache=\"set-cookie\"" ) ) {
-	      return;
+	      continue cookies;
 	    }
 	  }
 	  
