@@ -1008,7 +1008,7 @@ public class JRunSE
             String key = (String) servletNames.elementAt(i);
             // web-app.servlet.<servletName>.load-on-startup
             if (webProps.containsKey("web-app.servlet." + key + ".load-on-startup") == false)
-                break;
+                continue;
             // Preload failures are only logged, so one bad servlet does not stop the application
             // from starting.
             try {
