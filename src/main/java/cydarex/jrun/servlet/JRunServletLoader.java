@@ -65,8 +65,8 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
         this.jrun = jrun;
         contextConfig = jrun.getProps();
         Vector v = new Vector();
-        // A JvmContext gets no servlet paths, so servletPaths stays null; loadClass checks for
-        // that, but isClassModified, getResource and getResourceAsStream would throw
+        // A JvmContext gets no servlet paths, so servletPaths stays null; loadClass, getResource
+        // and getResourceAsStream check for that, but isClassModified would throw
         // NullPointerException.
         if (!(jrun instanceof JvmContext)) {
             for (int i = 0; i < classpath.length; i++) {
@@ -317,19 +317,18 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
      * Removes a servlet from memory. The servlet's destroy() method is called before unloading it.
      */
     protected void unloadServlet(String servletName) throws ServletException {
-        // Looked up by the given key, but the key removed below is the first whose real name
-        // matches, so with several aliases another key may be the one removed.
+        // Looked up by the given key; the key removed below is the one holding that servlet.
         Servlet s = (Servlet) servlets.get(servletName);
         if (s == null)
             throw new ServletException(RB.getString(this, "JRunServletLoader.ServletNotLoaded"));
 
         s.destroy();
 
-        // remove the first key whose real name matches the servlet
+        // remove the key that holds the servlet
         Enumeration e = servlets.keys();
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
-            if (jrun.getNameFromAlias(key).equals(servletName)) {
+            if (servlets.get(key) == s) {
                 servlets.remove(key);
                 break;
             }
@@ -518,7 +517,7 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
         if (is != null)
             return is;
 
-        for (int i = 0; i < servletPaths.length; i++) {
+        for (int i = 0; servletPaths != null && i < servletPaths.length; i++) {
             path = servletPaths[i];
 
             is = jrun.getResourceAsStream(path + '/' + name);
@@ -538,7 +537,7 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
         if (url != null)
             return url;
 
-        for (int i = 0; i < servletPaths.length; i++) {
+        for (int i = 0; servletPaths != null && i < servletPaths.length; i++) {
             path = servletPaths[i];
 
             url = jrun.getResource(path + '/' + resourceName);
