@@ -56,10 +56,12 @@ public class JRunServletPool extends Stack implements Servlet {
 
     public void destroy() {
         while (! isEmpty()) {
-            ((Servlet)pop()).destroy();
+            Servlet s = (Servlet)pop();
+            if (s != servlet)
+                s.destroy();
         }
-        // servlet is also the first element pushed in the constructor, so it may already have been
-        // destroyed by the loop.
+        // servlet is also the first element pushed in the constructor, so the loop skips it and it
+        // is destroyed here once.
         servlet.destroy();
     }
 
