@@ -458,7 +458,7 @@ public class ResourceAuthenticator extends ServletService {
 			if (null != requestedPage) {
 				ResourcePageAttributes newAttrs = new ResourcePageAttributes();
 				newAttrs.page = requestedPage;
-				newAttrs.queryString = req.getQueryString();
+				newAttrs.queryString = isFormValidation(req) ? requestedAttributes.queryString : req.getQueryString();
 				session.setAttribute(AUTH_REQUESTED, newAttrs);
 			}
 			else

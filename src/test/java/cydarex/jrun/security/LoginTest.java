@@ -130,11 +130,14 @@ public class LoginTest {
 
         // another client: a failed login shows the error page; ann then logs in but lacks the role
         String[] other = {null};
-        assertTrue(request(other, "GET", "/form/secure/index.html", null).contains("j_security_check"));
+        assertTrue(request(other, "GET", "/form/secure/index.html?y=2", null).contains("j_security_check"));
         String failed = request(other, "POST", "/form/secure/j_security_check", "j_username=ann&j_password=wrong");
         assertStatus(200, failed);
         assertTrue(failed, failed.contains("Login failed"));
-        assertStatus(302, request(other, "POST", "/form/secure/j_security_check", "j_username=ann&j_password=secret"));
+        // the login after the failed one still goes back to the page asked for, with its query
+        String again = request(other, "POST", "/form/secure/j_security_check", "j_username=ann&j_password=secret");
+        assertStatus(302, again);
+        assertTrue(again, again.contains("/form/secure/index.html?y=2\r\n"));
         assertStatus(403, request(other, "GET", "/form/secure/index.html", null));
         // the login pages themselves need no login
         assertStatus(200, request(new String[1], "GET", "/form/error.html", null));
