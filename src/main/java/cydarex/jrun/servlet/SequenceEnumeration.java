@@ -13,8 +13,8 @@ class SequenceEnumeration implements Enumeration
     private int pos;
 
     /**
-     * Slots are filled from the end so pos starts at the first one in use. If enum1 is null the
-     * result is empty even when enum2 is not.
+     * Slots are filled from the end so pos starts at the first one in use. If both are null the
+     * result is empty.
      */
     public SequenceEnumeration(Enumeration enum1, Enumeration enum2) {
         if (enum1 != null && enum2 != null) {
@@ -23,6 +23,9 @@ class SequenceEnumeration implements Enumeration
             pos = 0;
         } else if (enum1 != null) {
             enumerations[1] = enum1;
+            pos = 1;
+        } else if (enum2 != null) {
+            enumerations[1] = enum2;
             pos = 1;
         } else {
             pos = 2;
