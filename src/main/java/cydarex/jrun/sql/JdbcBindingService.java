@@ -189,6 +189,8 @@ public class JdbcBindingService extends ServletService {
 
                 if (o instanceof PooledDataSource)
                     ((PooledDataSource) o).done();
+
+                ctx.unbind(name);
             }
             catch (Exception excep) {
                 getLogger().logWarning(RB.getString(this,"JdbcBindingService.warning.unbindexception",
