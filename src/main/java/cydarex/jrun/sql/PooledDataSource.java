@@ -277,7 +277,19 @@ public class PooledDataSource
     public void connectionErrorOccurred(ConnectionEvent event) {
 	if (writer != null)
 	    writer.println(event.getSQLException().getMessage());	
-	connectionClosed(event);
+	ConnectionProxy conn = (ConnectionProxy) event.getSource();
+	conn.removeConnectionEventListener(this);
+	discard(conn);
+    }
+
+    // unlink a failed connection from the out list and hand it to junk
+    private synchronized void discard(ConnectionProxy conn) {
+	if (conn.prev != null) conn.prev.next = conn.next;
+	if (conn.next != null) conn.next.prev = conn.prev;
+	if (out == conn) out = out.next;
+	conn.prev = null;
+	conn.next = null;
+	junk.addElement(conn);
     }
     
     // lightweight check. no net trip here.
