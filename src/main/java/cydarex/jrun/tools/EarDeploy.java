@@ -119,7 +119,7 @@ public class EarDeploy
     private Properties getDtdMappings()
     {
         Properties dtdMappings = new Properties();
-        String jrunRoot = System.getProperty("jrun.rootdir");
+        String jrunRoot = rootdir;
 
         OrderedProperties props = new OrderedProperties();
         FileInputStream in = null;
@@ -562,6 +562,7 @@ public class EarDeploy
         }
         Element el = (Element)nl.item(0);
         
-        return el.getFirstChild().getNodeValue();
+        Node first = el.getFirstChild();
+        return (first == null) ? null : first.getNodeValue();
     }
 }
