@@ -188,12 +188,12 @@ public class HTMLTools {
 			fos = new FileOutputStream( fout );
 
 			byte dataIn;
-			boolean bodyStart = false;
+			boolean bodyStart = true;
 			boolean done = false;
-			// This holds the last four bytes, to detect the CRLF CRLF sequence that ends the
-			// headers.
+			// This holds the last four bytes only while bodyStart is false, to detect the CRLF CRLF
+			// sequence that ends the headers.
 			char[] buf = new char[]{' ',' ',' ',' '};
-			// read bytes until end of stream; only bytes after the first blank line are written
+			// read bytes until end of stream; the content stream has no headers, so every byte is written
 			try {
 				while( !done ) {
 
@@ -207,8 +207,7 @@ public class HTMLTools {
 							bodyStart = true;
 						}		
 					}
-					// The byte that completes the blank line is written too, so the file starts
-					// with '\n'.
+					// The body starts at the first byte of the content stream.
 					if(bodyStart)
 						fos.write( dataIn );
 				}
