@@ -45,4 +45,10 @@ public class OrderedHashtable extends Hashtable {
         }
         return values.elements();
     }
+
+    public synchronized Object clone() {
+        OrderedHashtable copy = (OrderedHashtable) super.clone();
+        copy.order = (Vector) order.clone();
+        return copy;
+    }
 }
