@@ -43,6 +43,13 @@ public class OrderedProperties extends Properties {
         return super.remove(key);
     }
 
+    public synchronized void clear() {
+        order.removeAllElements();
+        comments.clear();
+        trailer = "";
+        super.clear();
+    }
+
     public synchronized Enumeration keys() {
         return ((Vector) order.clone()).elements();
     }
