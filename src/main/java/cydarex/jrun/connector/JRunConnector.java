@@ -164,13 +164,13 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
             sendRequest(request, entry.out);
 
             // enter receive loop until end of request (9)
-            while((lastCmd = entry.in.readInt()) != 9)
+            while((lastCmd = entry.in.readInt()) != PROXY_FINISH)
             {
                 // handle command
                 switch(lastCmd)
                 {
                     // --- writing body data ---
-                    case 8:
+                    case PROXY_PUT_CLIENT:
                         // read number of bytes to transfer to client
                         int num = entry.in.readInt();
 
@@ -189,7 +189,7 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
                         break;
 
                     // --- read request body ---
-                    case 15:
+                    case PROXY_GET_DATA:
                         // read hint for number of bytes to read
                         // from client
                         int hint = entry.in.readInt();
@@ -209,7 +209,7 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
                         else
                         {
                             // read request body, write count of 0
-                            entry.out.writeInt(16);
+                            entry.out.writeInt(PROXY_PUT_DATA);
                             // Reply 16 with a count of 0 tells the proxy the body is exhausted.
                             entry.out.writeInt(0);
                         }
@@ -218,7 +218,7 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
                         break;
 
                     // --- update response status ---
-                    case 6:
+                    case PROXY_PUT_STATUS:
                         int stat = entry.in.readInt();
 
                         String msg = readString(entry.in);
@@ -231,14 +231,14 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
                         break;
 
                     // --- add header value ---
-                    case 37:
+                    case PROXY_PUT_HEADER_VALUE:
                         String name  = readString(entry.in);
                         String value = readString(entry.in);
                         addHeaderValue(response, name, value);
                         break;
 
                     // --- lookup real path ---
-                    case 4:
+                    case PROXY_GET_REALPATH:
                         String path = readString(entry.in);
 
                         // An empty path reads as null and is a protocol error that drops the
@@ -259,7 +259,7 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
                         break;
 
                     // --- lookup header ---
-                    case 3:
+                    case PROXY_GET_HEADER:
                         name = readString(entry.in);
 
                         // An empty header name reads as null and is a protocol error that drops
@@ -315,7 +315,7 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
             // still-set connection is closed.
             if (entry != null)
             {
-                if (lastCmd == 9)
+                if (lastCmd == PROXY_FINISH)
                 {
                     // return JRun connection to pool
                     returnJRunConnectionToPool(entry);
@@ -418,7 +418,7 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
             if(bytesRead <= 0)
             {
                 // no bytes in buffer
-                jrunOut.writeInt(16);
+                jrunOut.writeInt(PROXY_PUT_DATA);
                 // Ends the exchange with an empty last chunk when the client has nothing more to
                 // send or its read failed.
                 jrunOut.writeInt(0);
@@ -432,7 +432,7 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
 
             // send client data, 16 marks the last chunk
             jrunOut.writeInt((remaining > 0)
-                    ? 36 : 16);
+                    ? PROXY_PUT_MORE_DATA : PROXY_PUT_DATA);
             // The count always matches the bytes that follow, even after a short read.
             jrunOut.writeInt(bytesRead);
             jrunOut.write(buf, 0, bytesRead);
@@ -648,33 +648,33 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
         DataOutputStream bout = new DataOutputStream(boutStream);
 
         // query string
-        writeVar(bout, 19, request.getQueryString());
+        writeVar(bout, PROXY_SET_QUERY_STRING, request.getQueryString());
         // method type
-        writeVar(bout, 22, request.getMethod()); 
+        writeVar(bout, PROXY_SET_REQUEST_METHOD, request.getMethod()); 
         // remote address
-        writeVar(bout, 21, request.getRemoteAddr());
+        writeVar(bout, PROXY_SET_REMOTE_ADDRESS, request.getRemoteAddr());
         // server name
-        writeVar(bout, 24, request.getServerName());
+        writeVar(bout, PROXY_SET_SERVER_NAME, request.getServerName());
         // server port name
-        writeVar(bout, 25,
+        writeVar(bout, PROXY_SET_SERVER_PORT,
             Integer.toString(request.getServerPort()));
         // server protocol 
-        writeVar(bout, 26, request.getProtocol());
+        writeVar(bout, PROXY_SET_SERVER_PROTOCOL, request.getProtocol());
 
         // see what to send as path info
         if (sendPathInfo)
             // send path info
-            writeVar(bout, 23, request.getPathInfo());
+            writeVar(bout, PROXY_SET_REQUEST_URI, request.getPathInfo());
         else
             // send request URI
-            writeVar(bout, 23, request.getRequestURI());
+            writeVar(bout, PROXY_SET_REQUEST_URI, request.getRequestURI());
 
         // is http or https connection
-        writeVar(bout, 33, (request.isSecure() ? "1":"0"));
+        writeVar(bout, PROXY_SET_SECURE, (request.isSecure() ? "1":"0"));
         // remote user
-        writeVar(bout, 34, request.getRemoteUser());
+        writeVar(bout, PROXY_SET_REMOTE_USER, request.getRemoteUser());
         // auth type 
-        writeVar(bout, 35, request.getAuthType());
+        writeVar(bout, PROXY_SET_AUTH_TYPE, request.getAuthType());
 
         // rest are HTTP request headers
         String  headerName, headerVal;
@@ -694,16 +694,16 @@ public class JRunConnector extends GenericServlet implements JRunProxyProtocol
                 headerVal = (String)val.nextElement();
 
                 // send header var
-                writeVar(bout, 32, headerName);
+                writeVar(bout, PROXY_SET_HEADER, headerName);
                 writeString(bout, headerVal);
             }
         }
 
         // end request
-        bout.writeInt(31);
+        bout.writeInt(PROXY_SERVICE_30);
 
         // write request body out, prefix with command
-        out.writeInt(31);
+        out.writeInt(PROXY_SERVICE_30);
         // The length counts the inner closing 31 too.
         out.writeInt(boutStream.size());
         boutStream.writeTo(out);
