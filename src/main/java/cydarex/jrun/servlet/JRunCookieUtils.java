@@ -132,19 +132,19 @@ public class JRunCookieUtils
     if( maxage >= 0 ) {
       // A max age of 0 sets the expiry one year in the past so the client deletes the cookie; a
       // negative max age writes no expires and the cookie lasts for the session.
-      Calendar mangocal = Calendar.getInstance( TimeZone.getTimeZone( "GMT" ) );
+      Calendar expiry = Calendar.getInstance( TimeZone.getTimeZone( "GMT" ) );
       
       if( maxage == 0 ) {
-	mangocal.add( Calendar.YEAR, -1 );
+	expiry.add( Calendar.YEAR, -1 );
       }
       else {
 	// For example, a max age of 3600 gives an expiry one hour after the current GMT time.
-	mangocal.add( Calendar.SECOND, maxage );
+	expiry.add( Calendar.SECOND, maxage );
       }
       
       DateFormat formatter = new SimpleDateFormat( "EEE, dd-MMM-yyyy HH:mm:ss 'GMT'" );
       formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-      AVPair( result, "expires", formatter.format( mangocal.getTime() ) );
+      AVPair( result, "expires", formatter.format( expiry.getTime() ) );
     }
 
     // vers0
