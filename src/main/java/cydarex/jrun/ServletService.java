@@ -186,7 +186,7 @@ public abstract class ServletService extends GenericService
 			try {
 				// Boolean.valueOf never throws on a string: anything other than "true" in any case
 				// gives false, so the default is used only for a missing parameter.
-				return ((Boolean)Boolean.valueOf(val.trim())).booleanValue();
+				return Boolean.valueOf(val.trim()).booleanValue();
 			}
 			catch (IllegalArgumentException e) {
 				if (getLogger().isDebugEnabled()) {

@@ -75,8 +75,8 @@ public class StackManager extends ServletService implements ServletInvoker {
                     ServletContext servletContext = servlet.getServletConfig().getServletContext();
 
                     frame.init(servletContext, servlet,
-                        (HttpServletRequest)request,
-                        (HttpServletResponse)response);
+                        request,
+                        response);
 
                     execstack.pushFrame(frame);
                     try {

@@ -341,7 +341,7 @@ public class WebEndpoint extends ServletConnection implements Runnable {
         int best = -1;
         int bestLength = -1;
         for (int i = 0; i < service.vpaths.size(); i++) {
-            String vpath = (String) service.vpaths.elementAt(i);
+            String vpath = service.vpaths.elementAt(i);
             if (virtualPath.startsWith(vpath) && vpath.length() > bestLength) {
                 best = i;
                 bestLength = vpath.length();

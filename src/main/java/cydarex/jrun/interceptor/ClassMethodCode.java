@@ -284,7 +284,7 @@ public class ClassMethodCode
           int location = baos.getPos();
           
           // read one byte for opcode
-          int opcode = (int)in.readUnsignedByte();
+          int opcode = in.readUnsignedByte();
           
           // Opcode 196 is wide. It is stored as its own instruction, and the flag makes the next
           // instruction decode widened operands.

@@ -115,7 +115,7 @@ public class LocalContext implements Context, java.io.Serializable {
 			if (name.isEmpty()) { return this; }
 
 			// 3) get the head value ( the first component of the name )
-			String head = (String) name.get(0);
+			String head = name.get(0);
 			Object ipo = this._entries.get(head);
 
 			// 4) if we can't turn one up, we're done
@@ -291,7 +291,7 @@ public class LocalContext implements Context, java.io.Serializable {
 		if (name.isEmpty() || obj == null) { throw new IllegalArgumentException(); }
 
 		Name test = parseName(name);
-		String head = (String) test.get(0);
+		String head = test.get(0);
 		if (test.size() == 1) {
 			this._entries.put(head, obj);
 		}
@@ -312,7 +312,7 @@ public class LocalContext implements Context, java.io.Serializable {
 	public final void unbind(Name name) throws NamingException {
 		if (name.isEmpty()) { throw new IllegalArgumentException(); }
 		Name test = parseName(name);
-		String head = (String) test.get(0);
+		String head = test.get(0);
 		if (test.size() == 1) {
 			// Removing a name that is not bound is silently ignored; only a missing or non-context
 			// intermediate is an error.

@@ -117,7 +117,7 @@ public class Invoker
 	// Look up the servlet to invoke
 	ServletContext sc = getServletContext();
 	RequestDispatcher rd =
-	    (RequestDispatcher)sc.getNamedDispatcher(servletName);
+	    sc.getNamedDispatcher(servletName);
 
 	if (rd == null)
 	{

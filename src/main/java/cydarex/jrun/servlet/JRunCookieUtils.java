@@ -181,7 +181,7 @@ public class JRunCookieUtils
    */
   public static Cookie[] getCookies( MultiKeyContainer container )
   {
-    String vals[] = (String[])container.getAll( "Cookie" );
+    String vals[] = container.getAll( "Cookie" );
     
     if( vals == null ) {
       return null;

@@ -290,7 +290,7 @@ public class JRunResponse extends ResponseWrapper
         // comes after what was already written.
         if (writerCalled)
         {
-            ((JRunPrintWriter)outWriter).writeBufferEx();
+            outWriter.writeBufferEx();
         }
 
         // Needs this object to be a ServletConnection; otherwise the cast throws
@@ -301,7 +301,7 @@ public class JRunResponse extends ResponseWrapper
         if (resp instanceof IncludeResponse)
         {
             JRunResponse inclResp = (IncludeResponse)resp;
-            ((JRunResponse)inclResp).forceReset();
+            inclResp.forceReset();
 
             return inclResp;
         }

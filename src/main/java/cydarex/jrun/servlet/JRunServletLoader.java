@@ -282,7 +282,7 @@ public class JRunServletLoader extends ClassLoader implements NameSpace {
             v.addElement(s.getClass().getName());
         }
 
-        return (Enumeration) v.elements();
+        return v.elements();
     }
 
     protected Calendar getTimeLoaded(String servletName) {

@@ -282,7 +282,7 @@ public class WarDeploy
     while (e.hasMoreElements()) {
       String curElement = (String)e.nextElement();
       // Throws NullPointerException if a matched name has no value.
-      if (((String)serverProps.getProperty(curElement)).equals(_webappName)) {
+      if (serverProps.getProperty(curElement).equals(_webappName)) {
         serverProps.remove(curElement);
       }
     }

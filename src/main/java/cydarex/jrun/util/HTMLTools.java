@@ -487,7 +487,7 @@ public class HTMLTools {
 
 		while( st.hasMoreTokens() ) {
 
-			String pair = (String) st.nextToken();
+			String pair = st.nextToken();
 			int pos = pair.indexOf('=');
 
 			String name, value;

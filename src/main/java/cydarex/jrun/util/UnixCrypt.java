@@ -102,7 +102,7 @@ public class UnixCrypt
         StringBuffer result = new StringBuffer(13);
 
         // salt bits swap bit i and bit i + 24 of the E expansion
-        byte[] e = (byte[]) E.clone();
+        byte[] e = E.clone();
         for (int i = 0; i < 2; i++)
         {
             char c = i < salt.length() ? salt.charAt(i) : '.';
