@@ -107,7 +107,7 @@ public class FileServlet extends ServletService implements SingleThreadModel {
             justHead = true;
         }
         else {
-            response.sendError(501); //notImplemented
+            response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
             return;
         }
 

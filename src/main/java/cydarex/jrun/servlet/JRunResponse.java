@@ -772,7 +772,7 @@ public class JRunResponse extends ResponseWrapper
             resetContent();
         }
 
-        setStatus(302);
+        setStatus(SC_MOVED_TEMPORARILY);
         setHeader("Location", encodeRedirectURL(url));
         // Closing the stream commits the 302 and Location header with whatever body is left.
         out.close();

@@ -72,11 +72,11 @@ public class CFServletInvoker extends GenericServlet implements SingleThreadMode
         // the response is a 404.
         String target = httpRequest.getHeader("JRUN_TARGET");
         if (target == null) {
-            httpResponse.sendError(404, RB.getString(this, request.getLocale(), "CFServletInvoker.NoTarget"));
+            httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND, RB.getString(this, request.getLocale(), "CFServletInvoker.NoTarget"));
         } else {
             RequestDispatcher dispatcher = this.getServletContext().getNamedDispatcher(target);
             if (dispatcher == null) {
-                httpResponse.sendError(404, RB.getString(this, request.getLocale(), "CFServletInvoker.NoDispatcher"));
+                httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND, RB.getString(this, request.getLocale(), "CFServletInvoker.NoDispatcher"));
             } else {
                 // Names are collected first so attributes can be removed and added without
                 // touching the live enumeration.
