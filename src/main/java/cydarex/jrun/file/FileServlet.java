@@ -107,7 +107,7 @@ public class FileServlet extends ServletService implements SingleThreadModel {
             justHead = true;
         }
         else {
-            response.sendError(501); //notImplemented
+            response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
             return;
         }
 
@@ -420,6 +420,9 @@ public class FileServlet extends ServletService implements SingleThreadModel {
     	while(path.startsWith("/./")) {
     		// Drops "/." and keeps the slash: "/./a" becomes "/a".
     		path = path.substring(2);
+    		while(path.startsWith("//")) {
+    			path = path.substring(1);
+    		}
     	}
     	return path;
     }

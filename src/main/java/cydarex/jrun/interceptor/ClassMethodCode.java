@@ -117,7 +117,7 @@ public class ClassMethodCode
     // The buffer is sized exactly to the declared code length, and the unchanged bytes are written
     // back when no instructions were decoded.
     code = new byte[code_count];
-    in.read(code,0,code_count);
+    in.readFully(code,0,code_count);
     
     // Each handler entry is a fixed 8 bytes, read in the order it appears in the table.
     handlers_count = in.readShort();
@@ -284,7 +284,7 @@ public class ClassMethodCode
           int location = baos.getPos();
           
           // read one byte for opcode
-          int opcode = (int)in.readUnsignedByte();
+          int opcode = in.readUnsignedByte();
           
           // Opcode 196 is wide. It is stored as its own instruction, and the flag makes the next
           // instruction decode widened operands.

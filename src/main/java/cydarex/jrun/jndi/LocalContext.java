@@ -115,7 +115,7 @@ public class LocalContext implements Context, java.io.Serializable {
 			if (name.isEmpty()) { return this; }
 
 			// 3) get the head value ( the first component of the name )
-			String head = (String) name.get(0);
+			String head = name.get(0);
 			Object ipo = this._entries.get(head);
 
 			// 4) if we can't turn one up, we're done
@@ -291,7 +291,7 @@ public class LocalContext implements Context, java.io.Serializable {
 		if (name.isEmpty() || obj == null) { throw new IllegalArgumentException(); }
 
 		Name test = parseName(name);
-		String head = (String) test.get(0);
+		String head = test.get(0);
 		if (test.size() == 1) {
 			this._entries.put(head, obj);
 		}
@@ -312,7 +312,7 @@ public class LocalContext implements Context, java.io.Serializable {
 	public final void unbind(Name name) throws NamingException {
 		if (name.isEmpty()) { throw new IllegalArgumentException(); }
 		Name test = parseName(name);
-		String head = (String) test.get(0);
+		String head = test.get(0);
 		if (test.size() == 1) {
 			// Removing a name that is not bound is silently ignored; only a missing or non-context
 			// intermediate is an error.
@@ -374,7 +374,8 @@ public class LocalContext implements Context, java.io.Serializable {
 
 
 	public String composeName(String name, String prefix) throws NamingException {
-		return composeName(new CompositeName(name), new CompositeName(prefix)).toString();
+		// The composed name is the one component of the result, without CompositeName's quoting.
+		return composeName(new CompositeName(name), new CompositeName(prefix)).get(0);
 	}
 
 
@@ -382,6 +383,9 @@ public class LocalContext implements Context, java.io.Serializable {
 
 		// we do not implement strongly typed i.e. neither of the arguments need be 
 		// in any particular namespace
+
+		name = parseName(name);
+		prefix = parseName(prefix);
 
 		if (name instanceof CompositeName || prefix instanceof CompositeName) {
 			throw new OperationNotSupportedException("Cannot compose composite names");

@@ -72,7 +72,7 @@ public class JRunCookieUtils
 
     // Version 1 cookies get both a Set-Cookie2 header and a Version 0 Set-Cookie header; other
     // versions get only the Set-Cookie header.
-    for( int i=0, len = cookieList.size(); i<len; i++ ) {
+    cookies: for( int i=0, len = cookieList.size(); i<len; i++ ) {
       cookie = (Cookie)cookieList.elementAt( i );
 
       if( cookie.getVersion() == 1 ) {
@@ -91,10 +91,10 @@ public class JRunCookieUtils
 
 	if( vals != null ) {
 	  for( int j=0; j < vals.length; j++ ) {
-	    // An existing exact no-cache="set-cookie" value returns from the whole method, so cookies
-	    // after the first in the list are never written.
+	    // An existing exact no-cache="set-cookie" value skips adding Cache-Control and Expires;
+	    // the remaining cookies in the list are still written.
 	    if( vals[j].equals( "no-cache=\"set-cookie\"" ) ) {
-	      return;
+	      continue cookies;
 	    }
 	  }
 	  
@@ -132,19 +132,19 @@ public class JRunCookieUtils
     if( maxage >= 0 ) {
       // A max age of 0 sets the expiry one year in the past so the client deletes the cookie; a
       // negative max age writes no expires and the cookie lasts for the session.
-      Calendar mangocal = Calendar.getInstance( TimeZone.getTimeZone( "GMT" ) );
+      Calendar expiry = Calendar.getInstance( TimeZone.getTimeZone( "GMT" ) );
       
       if( maxage == 0 ) {
-	mangocal.add( Calendar.YEAR, -1 );
+	expiry.add( Calendar.YEAR, -1 );
       }
       else {
 	// For example, a max age of 3600 gives an expiry one hour after the current GMT time.
-	mangocal.add( Calendar.SECOND, maxage );
+	expiry.add( Calendar.SECOND, maxage );
       }
       
       DateFormat formatter = new SimpleDateFormat( "EEE, dd-MMM-yyyy HH:mm:ss 'GMT'" );
       formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
-      AVPair( result, "expires", formatter.format( mangocal.getTime() ) );
+      AVPair( result, "expires", formatter.format( expiry.getTime() ) );
     }
 
     // vers0
@@ -181,7 +181,7 @@ public class JRunCookieUtils
    */
   public static Cookie[] getCookies( MultiKeyContainer container )
   {
-    String vals[] = (String[])container.getAll( "Cookie" );
+    String vals[] = container.getAll( "Cookie" );
     
     if( vals == null ) {
       return null;
