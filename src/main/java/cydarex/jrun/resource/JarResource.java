@@ -196,7 +196,6 @@ public class JarResource extends AbstractResourceContainer {
 
                 while (entry != null) {
                     if (entry.getName().equals(path)) {
-                        in.close();
                         return entry;
                     }
                     entry = in.getNextEntry();

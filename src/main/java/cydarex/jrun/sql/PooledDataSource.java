@@ -277,19 +277,13 @@ public class PooledDataSource
     public void connectionErrorOccurred(ConnectionEvent event) {
 	if (writer != null)
 	    writer.println(event.getSQLException().getMessage());	
-	ConnectionProxy conn = (ConnectionProxy) event.getSource();
-	conn.removeConnectionEventListener(this);
-	discard(conn);
-    }
-
-    // unlink a failed connection from the out list and hand it to junk
-    private synchronized void discard(ConnectionProxy conn) {
-	if (conn.prev != null) conn.prev.next = conn.next;
-	if (conn.next != null) conn.next.prev = conn.prev;
-	if (out == conn) out = out.next;
-	conn.prev = null;
-	conn.next = null;
-	junk.addElement(conn);
+	// The failed connection is closed, so validate sends it to junk instead of handing it out.
+	try {
+	    ((ConnectionProxy) event.getSource()).con.close();
+	}
+	catch (SQLException e) {
+	}
+	connectionClosed(event);
     }
     
     // lightweight check. no net trip here.
