@@ -11,7 +11,7 @@ import java.io.PrintWriter;
 
 /**
  * Command-line installer step that adds a login to a pass.properties file, keeping the order of
- * existing entries, and stores the password crypted with the username as the second argument.
+ * existing entries, and stores the password crypted with a random salt.
  */
 public class AddUser
 {
@@ -30,9 +30,8 @@ public class AddUser
 			addProps.load(fr);
 			fr.close();
 
-			addProps.putProperty("password.login." + args[1], UnixCrypt.crypt( args[1], args[2]));
-			// The crypt call takes the username in the place of the salt, so the same name and
-			// password always give the same stored value.
+			// The password is crypted with a random salt, which the stored value begins with.
+			addProps.putProperty("password.login." + args[1], UnixCrypt.crypt( UnixCrypt.randomSalt(), args[2]));
 			addProps.putProperty("permission.login." + args[1], "*"); 
 			OutputStreamWriter fw = new FileWriter(args[0]);
 			addProps.store(new PrintWriter(fw));

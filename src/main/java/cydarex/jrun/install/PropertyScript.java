@@ -230,7 +230,7 @@ public class PropertyScript
 				}
 				else if (com.equalsIgnoreCase( "adduser"))
 				{
-					props.putProperty ("password.login." + k, UnixCrypt.crypt (k, v));
+					props.putProperty ("password.login." + k, UnixCrypt.crypt (UnixCrypt.randomSalt(), v));
 					props.putProperty ("permission.login." + k, "*"); 
 				}
 				else if (com.equalsIgnoreCase( "comment"))

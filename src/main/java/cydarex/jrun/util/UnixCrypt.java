@@ -1,5 +1,7 @@
 package cydarex.jrun.util;
 
+import java.security.SecureRandom;
+
 /**
  * The classic DES-based crypt(3) one-way password hash. The first 8 characters of the password
  * (7 bits each) form a DES key, which encrypts a block of zeros 25 times; the 12 bits of the two
@@ -155,6 +157,17 @@ public class UnixCrypt
             result.append((char) c);
         }
         return result.toString();
+    }
+
+    /**
+     * Two salt characters chosen at random from the alphabet ./0-9A-Za-z, so that the same password
+     * is stored differently each time it is crypted.
+     */
+    public static String randomSalt()
+    {
+        String alphabet = "./0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+        SecureRandom random = new SecureRandom();
+        return "" + alphabet.charAt(random.nextInt(64)) + alphabet.charAt(random.nextInt(64));
     }
 
     /**
