@@ -1,6 +1,7 @@
 package cydarex.jrun.security;
 
 import cydarex.jrun.util.OrderedProperties;
+import cydarex.jrun.util.PropertiesUtil;
 
 import java.security.Principal;
 import java.util.Hashtable;
@@ -21,25 +22,20 @@ public class CustomAuthentication implements AuthenticationInterface {
   Hashtable roles;
 
   /**
-   * Fills both tables in memory. The properties argument is never read, so every call gives the
-   * same fixed users and roles.
+   * Fills both tables from the service's properties: user.&lt;name&gt;=&lt;password&gt; and
+   * role.&lt;role&gt;=&lt;comma list of users&gt;.
    */
   public void init(OrderedProperties properties) throws Exception {
     // this is just a simple hash of usernames and passwords. In a real
     // world scenario we'd process a file or a database, but here we'll
     // use a hash to illustrate the mechanism
-    users = new Hashtable();
-    users.put("mickey", "mouse");
-    users.put("donald", "duck");
-    users.put("pluto", "dog");
+    users = PropertiesUtil.getChildren(properties, "user");
 
 
     // this is just a simple hash of roles and users (groups). In a real
     // world scenario we'd process a file or a database, but here we'll
     // use a hash to illustrate the mechanism
-    roles = new Hashtable();
-    roles.put("manager", "mickey");
-    roles.put("employee", "mickey,donald,goofy");
+    roles = PropertiesUtil.getChildren(properties, "role");
   }
 
   public void destroy() {

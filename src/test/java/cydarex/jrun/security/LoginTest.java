@@ -58,8 +58,15 @@ public class LoginTest {
     public void addUserWritesTheCryptedEntry() throws Exception {
         assertEquals("success", addUserOut);
         String text = SampleServer.read(pass);
-        // crypt(3) of "secret" with the salt "jo", as the C library gives it
-        assertTrue(text, text.contains("password.login.joe=jo9SpNfPHbmRk\n"));
+        // crypt(3) of "secret" with the salt it begins with, picked at random and not from the name
+        Matcher m = Pattern.compile("password.login.joe=(.{13})\n").matcher(text);
+        assertTrue(text, m.find());
+        assertEquals(m.group(1), UnixCrypt.crypt(m.group(1), "secret"));
+        File again = new File(server.dir, "again.properties");
+        Files.write(again.toPath(), new byte[0]);
+        addUser(again.getPath(), "joe", "secret");
+        String salt = SampleServer.read(again).replaceAll("(?s).*password.login.joe=(..).*", "$1");
+        assertFalse(m.group(1).startsWith("jo") && salt.equals("jo"));
         assertTrue(text, text.contains("permission.login.joe=*\n"));
         assertTrue(text, text.contains("# Users for the login"));
         assertTrue(addUser(pass.getPath(), "bob").startsWith("Usage: java cydarex.jrun.install.AddUser"));
@@ -141,6 +148,20 @@ public class LoginTest {
         assertStatus(403, request(other, "GET", "/form/secure/index.html", null));
         // the login pages themselves need no login
         assertStatus(200, request(new String[1], "GET", "/form/error.html", null));
+    }
+
+    @Test
+    public void customAuthenticationTakesItsUsersFromTheSettings() throws Exception {
+        SampleServer custom = new SampleServer().start("authentication.users.class=" + CustomAuthentication.class.getName(),
+            "authentication.users.user.ann=secret", "authentication.users.role.user=ann");
+        try {
+            for (String user : new String[] {"ann:secret", "mickey:mouse"}) {
+                assertStatus(user.startsWith("ann") ? 200 : 401, custom.http("GET /secure/index.html HTTP/1.0\r\n"
+                    + "Authorization: Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.ISO_8859_1)) + "\r\n\r\n"));
+            }
+        } finally {
+            custom.stop();
+        }
     }
 
     @Test
