@@ -179,15 +179,16 @@ public class ThreadPool extends ThreadGroup implements RunnableFactory
 	public Runnable swapRunnable(Runnable r) throws InterruptedException {
 		WorkerThread me = (WorkerThread)Thread.currentThread();
 		// Shutdown is checked both before and after swapping, so a runnable obtained during
-		// shutdown is destroyed and not run.
+		// shutdown is not run. When this throws, the worker destroys the runnable it holds, so
+		// only a different one from the swap is destroyed here.
 		if (me.isShutdown()) {
-			factory.destroyRunnable(r, 2);
 			throw new InterruptedException();
 		}
 		else {
 			Runnable r2 = factory.swapRunnable(r);
 			if (r2 != null && me.isShutdown()) {
-				factory.destroyRunnable(r2, 2);
+				if (r2 != r)
+					factory.destroyRunnable(r2, 2);
 				throw new InterruptedException();
 			}
 			return r2;
