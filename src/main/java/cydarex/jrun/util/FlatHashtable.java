@@ -1,7 +1,12 @@
 package cydarex.jrun.util;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
+import java.util.Set;
 
 //**********************************************************************
 //                   FlatHashtable
@@ -180,6 +185,31 @@ public class FlatHashtable extends Hashtable {
     return new FlatHashValuesEnumerator( keys, values );
   }
   
+  /**
+   * The collection views, and so equals and copying into another map, read a copy of the live
+   * entries taken at the call; they cannot change this table.
+   */
+  public Set entrySet() {
+    return copy().entrySet();
+  }
+
+  public Set keySet() {
+    return copy().keySet();
+  }
+
+  public Collection values() {
+    return copy().values();
+  }
+
+  protected synchronized Map copy() {
+    Map map = new HashMap();
+    for( int i=0 ; i<keys.length ; i++ ) {
+      if( keys[i]!=null && !keys[i].equals( REMOVED ) )
+        map.put( keys[i], values[i] );
+    }
+    return Collections.unmodifiableMap( map );
+  }
+
   public synchronized String toString() {
     StringBuffer sbuf = new StringBuffer();
     sbuf.append( '{' );
