@@ -56,9 +56,14 @@ public class CronService extends ServletService {
 		getLogger().logInfo("Scheduler started");
 	}
 
-	// stop the cron
+	// stop the cron: each entry stops, so none runs or reschedules itself again
 	public void destroy() {
 		stop = true;
+		for (Enumeration e = cronTab.elements();
+		e.hasMoreElements();
+		){
+			((CronTabEntry)e.nextElement()).stop();
+		}
 		super.destroy();
 	}
 

@@ -45,6 +45,9 @@ public class CronTabEntry implements Runnable {
 	// Scheduler
 	private Scheduler scheduler;
 
+	// Set when the cron service is destroyed; a stopped entry neither fetches nor reschedules
+	private volatile boolean stop;
+
 	private int nextYear;
 	private int nextMonth;
 	private int nextDay;
@@ -420,6 +423,9 @@ public class CronTabEntry implements Runnable {
 	 * logged.
 	 */
 	public void run () {
+		if (stop) {
+			return;
+		}
 		String url = getCommand();
 		DataInputStream dataInStream = null;
 		try {
@@ -458,6 +464,10 @@ public class CronTabEntry implements Runnable {
 			// Rescheduling is in finally so a failed fetch still runs again at its next match.
 			scheduler.schedule(this, nextTime());
 		}
+	}
+
+	public void stop () {
+		stop = true;
 	}
 
 	private void logAction (String msg) {
