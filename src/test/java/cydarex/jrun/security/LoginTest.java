@@ -82,9 +82,13 @@ public class LoginTest {
     }
 
     static String basic(String path, String userAndPassword) throws Exception {
+        return basic(server, path, userAndPassword);
+    }
+
+    static String basic(SampleServer on, String path, String userAndPassword) throws Exception {
         String auth = userAndPassword == null ? "" : "Authorization: Basic "
                 + Base64.getEncoder().encodeToString(userAndPassword.getBytes(StandardCharsets.ISO_8859_1)) + "\r\n";
-        return server.http("GET " + path + " HTTP/1.0\r\nHost: 127.0.0.1\r\n" + auth + "\r\n");
+        return on.http("GET " + path + " HTTP/1.0\r\nHost: 127.0.0.1\r\n" + auth + "\r\n");
     }
 
     @Test
@@ -155,10 +159,8 @@ public class LoginTest {
         SampleServer custom = new SampleServer().start("authentication.users.class=" + CustomAuthentication.class.getName(),
             "authentication.users.user.ann=secret", "authentication.users.role.user=ann");
         try {
-            for (String user : new String[] {"ann:secret", "mickey:mouse"}) {
-                assertStatus(user.startsWith("ann") ? 200 : 401, custom.http("GET /secure/index.html HTTP/1.0\r\n"
-                    + "Authorization: Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.ISO_8859_1)) + "\r\n\r\n"));
-            }
+            assertStatus(200, basic(custom, "/secure/index.html", "ann:secret"));
+            assertStatus(401, basic(custom, "/secure/index.html", "mickey:mouse"));
         } finally {
             custom.stop();
         }
